@@ -1,0 +1,1283 @@
+package com.selsara.CozyMagPlus;
+
+import android.content.ContentUris;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.hardware.SensorManager;
+import android.media.ThumbnailUtils;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.os.StrictMode;
+import android.provider.MediaStore;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.OrientationEventListener;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.view.animation.Animation;
+import android.view.animation.AnimationSet;
+import android.view.animation.RotateAnimation;
+import android.view.animation.ScaleAnimation;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+import android.widget.SpinnerAdapter;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+
+import camera.ImageZoomer;
+import camera.RoundedImageView;
+import camera.ThumbnailGenerator;
+
+import com.selsara.Common.HGallery;
+import com.selsara.Common.HImageUtils;
+
+import common.ActionListener;
+import common.DrawableIds;
+import common.IdRes;
+import common.LayoutRes;
+import common.StringIds;
+
+import exif.ExifReader;
+
+import java.io.File;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+
+public class CozyImgViewer extends AppCompatActivity implements AdapterView.OnItemSelectedListener {
+	@Override
+	public void finish() {
+		super.finish();
+		this.overridePendingTransition(0, 0);
+	}
+
+	private Thread.UncaughtExceptionHandler previousExceptionHandler;
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		orientation = MagnifierHelper.orientation;
+		//--- Add a handler for the UncaughtException ---
+		previousExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler(new CrashHandler());
+
+		if (MagnifierHelper.hideSystemButtons) {
+			MagnifierHelper.showSystemBars(this);
+		}
+	
+		// firstLaunch is static, so zoom resets to 100 only once per process.
+		if (firstLaunch) {
+			firstLaunch = false;
+			zoomPercent = 100;
+		}
+		if (zoomController == null) {
+			zoomController = new ImageZoomer(this, previewView);
+			zoomController.setZoomListener(handler, ImageHandler.ZOOM_CHANGE);
+		}
+		orientationListener.enable();
+		// suppressResume is set before share and before the permission delete. Returning from them
+		// then keeps the running render and the filter settings. onPause likewise leaves the
+		// thread running.
+		if (!suppressResume) {
+			if (MagnifierHelper.unusedText.length() > 0) {
+				gallery.setAdapter(thumbnailAdapter);
+				gallery.setSelection(indexOfFile(MagnifierHelper.unusedText));
+			}
+
+			renderState = "";
+			renderThread = new ImageRenderThread();
+			renderThread.setDaemon(true);
+			renderThread.start();
+
+			filterMode = 0;
+			updateRotateButton(0);
+		}
+		else
+			suppressResume = false;
+		MagnifierHelper.setBrightnessLevel(this, MagnifierHelper.screenBright);
+		/*
+		* Put the rotated icon on its proper place immediately 
+		* when the application is launched, without waiting 
+		*/
+		applyRotationToButtons(orientation, false);
+		// The empty-gallery check waits 1 s so the background listing can finish. onPause removes
+		// it.
+		handler.sendEmptyMessageDelayed(ImageHandler.SHOW_MSG_GALLERY_EMPTY, 1000);
+	}
+
+	@Override
+	public boolean onKeyUp(int keycode, KeyEvent event) {
+		switch (keycode) {
+		//--- Handle for keyboard shortcut --- 
+		case KeyEvent.KEYCODE_BACK:
+			finish();
+			return (true);
+		}
+		return (false);
+	}
+
+	/* Consume the camera, focus and zoom keys */
+	@Override
+	public boolean dispatchKeyEvent(KeyEvent event) {
+		super.dispatchKeyEvent(event);
+		int keycode = event.getKeyCode();
+		// super still receives every key. Only camera, focus and the raw codes 168 and 169 are
+		// reported as consumed.
+		return (keycode == KeyEvent.KEYCODE_CAMERA ||
+				keycode == KeyEvent.KEYCODE_FOCUS ||
+				keycode == 168 || keycode == 169);
+	}
+
+	private void requestInsets() {
+		ViewCompat.requestApplyInsets(this.toolsContainer);
+	}
+
+	void setupInsets() {
+		ViewCompat.setOnApplyWindowInsetsListener(this.toolsContainer, new OnApplyWindowInsetsListener() {
+			@Override
+			public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat windowInsets) {
+				Insets bottomBar = windowInsets.getInsets(WindowInsetsCompat.Type.navigationBars());
+				Insets statusBar = windowInsets.getInsets(WindowInsetsCompat.Type.statusBars());
+				Insets dispCutOut = windowInsets.getInsets(WindowInsetsCompat.Type.displayCutout());
+				int statusHeight = statusBar.top;
+				int dispCutOutHeight = dispCutOut.top;
+				// The top margin clears whichever is taller. For example, status 63 px and cutout
+				// 80 px gives 80.
+				int topInset = Math.max(statusHeight, dispCutOutHeight);
+				int bottomInset = bottomBar.bottom;
+
+				MagnifierHelper.bottomInset = bottomInset;
+				MagnifierHelper.topInset = topInset;
+				Log.d("HANTORM", "Status Bar Height = " + statusHeight + ", Display Cut Out Height = " + dispCutOutHeight);
+
+				//--- Adding margin to the top of toolsContainer to avoid overlapping with the display cutout. --- 
+				ViewGroup.MarginLayoutParams mp = (ViewGroup.MarginLayoutParams)toolsContainer.getLayoutParams();
+				mp.topMargin = MagnifierHelper.topInset;
+				//--- Adding margin to the bottom of toolsContainer to avoid overlapping with the navigation bar. --- 
+				mp.bottomMargin = MagnifierHelper.hideSystemButtons ? 0 : MagnifierHelper.bottomInset;
+				toolsContainer.setLayoutParams(mp);				
+				
+				return windowInsets;
+			}
+		});
+		// Post the request so the listener runs once the view is attached and insets exist.
+		toolsContainer.post(
+				CozyImgViewer.this::requestInsets
+		);
+		
+	}
+	
+	@Override
+	public void onWindowFocusChanged(boolean hasFocus) {
+		super.onWindowFocusChanged(hasFocus);
+		if (hasFocus)
+			if (MagnifierHelper.hideSystemButtons)
+				MagnifierHelper.showSystemBars(this);
+			else
+				MagnifierHelper.enterImmersiveMode(this);
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+	}
+
+	/* Receives the filter mode chosen in the filter menu */
+	class FilterModeListener implements ActionListener {
+		@Override
+		public void onFilterModeChanged(int filterMode) {
+			setFilterMode(filterMode);
+		}
+	}
+
+	void setFilterMode(int filterMode) {
+		this.filterMode = filterMode;
+		// Modes 2, 9, 10 and 11 show the highlighted thumb on the brightness bar.
+		switch (this.filterMode) {
+		case 2:
+		case 9:
+		case 10:
+		case 11:
+			brightnessBar.setThumb(getDrawable(DrawableIds.seekThumbHighlighted));
+			break;
+		default:
+			brightnessBar.setThumb(getDrawable(DrawableIds.seekThumbNormal));
+			break;
+		}
+		MagnifierHelper.setIconForMode(orientationButton, filterMode);
+	}
+
+	Bitmap decodeCurrentBitmap(boolean outSizeMode) {
+		Bitmap realBitmap = null;
+		try {
+			BitmapFactory.Options options = new BitmapFactory.Options();
+			long fileSize = (new File(currentPath)).length();
+			// An empty file marks its path as already rendered. The render thread then stops
+			// decoding it every tick, since the decode below yields null.
+			if (fileSize == 0) {
+				renderState = pendingPath;
+			}
+
+			options.inJustDecodeBounds = true;
+			options.inPreferredConfig = Bitmap.Config.ARGB_8888;
+			try {
+				BitmapFactory.decodeFile(currentPath, options);
+				// Cast to long before multiplying so that large dimensions cannot overflow int.
+				long imageSize = (long)options.outHeight * options.outWidth;
+				options = new BitmapFactory.Options();
+				options.inJustDecodeBounds = false;
+				if (outSizeMode) {
+					// Sample size is the square root of the pixel ratio, because it shrinks each
+					// side. For example, 12,000,000 image pixels over 2,592,000 screen pixels
+					// gives about 4.63, whose root truncates to 2.
+					options.inSampleSize = (int)Math.sqrt((double)imageSize / (double)screenPixels);
+					// An image up to about 3.9 times the screen area still yields a size of 1. If
+					// it exceeds 1.5 screens it is halved anyway. For example, 1.8 screens gives a
+					// root of 1.34, which is forced to 2.
+					if (options.inSampleSize <= 1 && imageSize > (int)(screenPixels * 1.5))
+						options.inSampleSize = 2;
+				}
+				decodedBitmap = BitmapFactory.decodeFile(currentPath, options);
+				// In orientation 0 the bitmap is turned 90 degrees, as the thumbnails and press
+				// animation are in that orientation.
+				if (outSizeMode && orientation == 0)
+					decodedBitmap = MagnifierHelper.rotateBitmap(decodedBitmap, 90);
+				if (decodedBitmap == null) 
+					return(realBitmap);
+				// User rotation is applied last. If it returns null, the unrotated bitmap is
+				// returned instead. When it succeeds, the static decodedBitmap reference is
+				// dropped.
+				realBitmap = HImageUtils.rotateBitmap(decodedBitmap, rotationDegrees % 360);
+				if (realBitmap != null) 
+					decodedBitmap = null;
+				else
+					realBitmap = decodedBitmap;
+			}
+			catch (Throwable th) {
+				System.gc();
+				System.gc();
+			}
+		}
+		catch (Exception ex) {
+			System.gc();
+			System.gc();
+		}
+		return (realBitmap);
+	}
+
+	void removeCurrentFromList() {
+		// The index is taken before removal, so the same index now points at the next file. If the
+		// last file was removed, the new last file is selected.
+		int position = indexOfFile(MagnifierHelper.unusedText);
+		fileNames.remove(MagnifierHelper.unusedText);
+		fileNames.trimToSize();
+
+		((BaseAdapter)thumbnailAdapter).notifyDataSetChanged();
+
+		if (fileNames.size() > 0) {
+			if (position >= fileNames.size()) 
+				gallery.setSelection(fileNames.size() - 1);
+			else if (position >= 0) {
+				gallery.setAdapter(thumbnailAdapter);
+				gallery.setSelection(position);
+			}
+		}
+		else {
+			// With no files left, drop the shared bitmap, show the empty image and clear the
+			// zoomer.
+			sharedBitmap = null;
+			(findViewById(IdRes.emptyGalleryImage)).setVisibility(View.VISIBLE);
+			zoomController.clear();
+		}
+		gallery.invalidate();
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// Code 1000 is the request passed to deleteMediaUris. The entry is removed only when the
+		// user approved the deletion.
+		if (requestCode == 1000 && resultCode == RESULT_OK)
+			removeCurrentFromList();
+	}
+
+	/**
+	 * Matching ignores case and returns the first hit, or -1 when no name matches.
+	 */
+	int indexOfFile(String fileName) {
+		for (int i = 0; i < fileNames.size(); i++) {
+			String mediaId = (String)fileNames.get(i);
+			if (mediaId.equalsIgnoreCase(fileName)) {
+				return(i);
+			}
+		}
+		return(-1);
+	}
+
+	boolean suppressResume = false;
+
+	void updateRotateButton(int mode) {
+		MagnifierHelper.setIconForMode(orientationButton, mode);
+	}
+
+	void animateRotateIcons(int rotation) {
+		applyRotationToButtons(rotation, true);
+	}
+
+	void applyRotationToButtons(int rotation, boolean animate) {
+		// Redraw thumbnails, since their rotation depends on orientation.
+		if (thumbnailAdapter != null)
+			((BaseAdapter)thumbnailAdapter).notifyDataSetChanged();
+
+		// Makes the render thread re-decode for the new orientation.
+		renderState = "rotated";
+		/*
+		* Rotate the buttons of this activity 
+		* and those of the visible overlay 
+		*/
+		MagnifierHelper.rotateView(closeButton, rotation, animate);
+		MagnifierHelper.rotateView(detailsButton, rotation, animate);
+		MagnifierHelper.rotateView(shareButton, rotation, animate);
+		MagnifierHelper.rotateView(orientationButton, rotation, animate);
+		MagnifierHelper.rotateView(exportButton, rotation, animate);
+
+		// Filter options are rotated only while the overlay is shown.
+		if (overlayView != null && overlayView.getVisibility() == View.VISIBLE) {
+			MagnifierHelper.rotateView(overlayView.findViewById(IdRes.filterOption1), rotation, animate);
+			MagnifierHelper.rotateView(overlayView.findViewById(IdRes.filterOption2), rotation, animate);
+			MagnifierHelper.rotateView(overlayView.findViewById(IdRes.filterOption3), rotation, animate);
+			MagnifierHelper.rotateView(overlayView.findViewById(IdRes.filterOption4), rotation, animate);
+			MagnifierHelper.rotateView(overlayView.findViewById(IdRes.filterOption5), rotation, animate);
+			MagnifierHelper.rotateView(overlayView.findViewById(IdRes.filterOption6), rotation, animate);
+			MagnifierHelper.rotateView(overlayView.findViewById(IdRes.filterOption7), rotation, animate);
+			MagnifierHelper.rotateView(overlayView.findViewById(IdRes.filterOption8), rotation, animate);
+		}
+		MagnifierHelper.rotateView(filterButton, rotation, animate);
+		MagnifierHelper.rotateView(rotateButton, rotation, animate);
+	}
+	
+	
+	@Override
+	protected void onPause() {
+		super.onPause();
+		handler.removeMessages(ImageHandler.SHOW_MSG_GALLERY_EMPTY);
+		if (previousExceptionHandler != null)
+			Thread.setDefaultUncaughtExceptionHandler(previousExceptionHandler);
+		orientationListener.disable();
+		if (!suppressResume) {
+			rendering = false;
+			if (renderThread != null)
+				for (int i = 0; i < 300; i++) {
+					if (renderThread.isAlive())
+						try {Thread.sleep(10); } catch (InterruptedException ex) {}
+					else
+						break;
+				}
+		}
+	}
+
+	public class ThumbnailAdapter extends BaseAdapter {
+		public ThumbnailAdapter(Context context) {
+			CozyImgViewer.this.context = context;
+		}
+
+		@Override
+		public int getCount() {
+			return(fileNames.size());
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return(position);
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return(position);
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			RoundedImageView imageView;
+			if (convertView == null)
+				imageView = new RoundedImageView(CozyImgViewer.this.context);
+			else
+				imageView = (RoundedImageView)convertView;
+			try {
+				String mediaId = (String)fileNames.get(position);
+				BitmapFactory.Options options = new BitmapFactory.Options();
+				Bitmap outBitmap;
+				try {
+					// Create the thumbnail on demand when it is missing.
+					if (!(new File(MagnifierHelper.thumbnailDir + "/" + mediaId)).exists()) {
+						ThumbnailGenerator.createThumbnail(mediaId, MagnifierHelper.cameraDir, MagnifierHelper.thumbnailDir);
+					}
+					imageView.setContentDescription(mediaId + " file");
+					options.inJustDecodeBounds = true;
+					BitmapFactory.decodeFile(MagnifierHelper.thumbnailDir + "/" + mediaId, options);
+					options.inJustDecodeBounds = false;
+					// The width is divided as integers before rounding. For example, 400 / 150
+					// gives 2. BitmapFactory treats any value below 1 as 1.
+					options.inSampleSize = Math.round(options.outWidth / thumbWidth);
+
+					outBitmap = BitmapFactory.decodeFile(MagnifierHelper.thumbnailDir + "/" + mediaId, options);
+				}
+				catch (Exception ex) {
+					return(null);
+				}
+				// Centre-crop to a thumbWidth by thumbHeight square.
+				outBitmap = ThumbnailUtils.extractThumbnail(outBitmap, thumbWidth, thumbHeight);
+				ExifReader exif = new ExifReader(MagnifierHelper.cameraDir + "/" + mediaId);
+				int orientationTag = exif.getAttributeInt("Orientation", 0);
+				// 6: the image is stored rotated by 90 degrees
+				if (orientationTag == 6) {
+					if (orientation == 0)
+						outBitmap = MagnifierHelper.rotateBitmap(outBitmap, 180);
+					else
+						outBitmap = MagnifierHelper.rotateBitmap(outBitmap, 90);
+				}
+				else {
+					if (orientation == 0)
+						outBitmap = MagnifierHelper.rotateBitmap(outBitmap, 90);
+					else
+						outBitmap = outBitmap.copy(Bitmap.Config.ARGB_8888, true);
+				}
+				if (outBitmap != null) {
+					Paint p = new Paint();
+					Canvas cv = new Canvas(outBitmap);
+					int w = outBitmap.getWidth();
+					p.setAntiAlias(true);
+					// Text after the first dot is compared, so "x.GIF" matches and "x.y.gif" does
+					// not.
+					String ext = mediaId.substring(mediaId.indexOf(".") + 1);
+					if (ext.compareToIgnoreCase("GIF") == 0) {
+						Drawable d = getResources().getDrawable(DrawableIds.gifOverlay);
+						// The badge fills the middle half. With w = 150, the bounds are 37 to 113.
+						d.setBounds(w / 4, w / 4, w - w / 4, w - w / 4);
+						d.draw(cv);
+					}
+					// The selected thumbnail gets a 10 px amber outline and the others a 2 px grey
+					// one. The corner radius is 15% of the width, for example 22.5 for 150.
+					if (position == selectedIndex) {
+						p.setColor(0xFFF57F17);
+						p.setStrokeWidth(10);
+						p.setStyle(Paint.Style.STROKE);
+						cv.drawRoundRect(new RectF(0, 0, outBitmap.getWidth(), outBitmap.getHeight()), outBitmap.getWidth() * 0.15f, outBitmap.getWidth() * 0.15f, p);
+					}
+					else {
+						p.setColor(0xFFA0A0A0);
+						p.setStrokeWidth(2);
+						p.setStyle(Paint.Style.STROKE);
+						cv.drawRoundRect(new RectF(0, 0, outBitmap.getWidth(), outBitmap.getHeight()), outBitmap.getWidth() * 0.15f, outBitmap.getWidth() * 0.15f, p);
+					}
+					imageView.setImageBitmap(outBitmap);
+				}
+				else
+					imageView.setImageBitmap(null);
+			}
+			catch (Throwable ex) {
+				Log.e("HANTORM", ex.getMessage());
+			}
+
+			return(imageView);
+		}
+	}
+
+	/* Initialise the activity */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		this.context = this;
+		cozyMagUtils = MagnifierHelper.getInstance(this);
+		if (cozyMagUtils == null) {
+			this.finish();
+		}
+		// An empty VM policy turns off any VM policy checks set earlier in the process.
+		StrictMode.VmPolicy.Builder builder =
+				new StrictMode.VmPolicy.Builder();
+		StrictMode.setVmPolicy(builder.build());
+
+		WindowManager.LayoutParams params = getWindow().getAttributes();
+		params.screenBrightness = 1.0f;
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		getWindow().setAttributes(params);
+		// Pixel count of the screen, used to pick the decode sample size. For example, 1080 × 2400
+		// gives 2,592,000.
+		screenPixels = getResources().getDisplayMetrics().heightPixels *
+				getResources().getDisplayMetrics().widthPixels;
+		setContentView(LayoutRes.imageViewer);
+
+		handler = new ImageHandler(this);
+
+		//--- Make directories --- 
+		cozyMagUtils.initDirectories();
+		System.gc();
+		System.gc();
+
+		// fileNames stays null until the background listing finishes. Handlers and the selection
+		// code check for this.
+		fileNames = null;
+		if (MagnifierHelper.hasStoragePermission(context))
+			ThumbnailGenerator.generateThumbnails(MagnifierHelper.cameraDir, MagnifierHelper.thumbnailDir);
+
+		toolsContainer = (LinearLayout)findViewById(IdRes.toolsContainer);
+		setupInsets();
+
+		previewView = (ImageView)findViewById(IdRes.previewView);
+
+		overlayView = View.inflate(context, LayoutRes.filterOverlay, null);
+		gallery = ((HGallery)findViewById(IdRes.gallery));
+
+		// List files off the UI thread, then create the adapter on it.
+		Thread n = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				fileNames = HImageUtils.listImageFiles(context, MagnifierHelper.cameraDir);
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if (fileNames == null)
+							(findViewById(IdRes.emptyGalleryImage)).setVisibility(View.VISIBLE);
+						else {
+							(findViewById(IdRes.emptyGalleryImage)).setVisibility(View.INVISIBLE);
+							thumbnailAdapter = new ThumbnailAdapter(CozyImgViewer.this);
+							gallery.setAdapter(thumbnailAdapter);
+
+							gallery.setOnItemSelectedListener(CozyImgViewer.this);
+						}
+					}
+				});
+			}
+		});
+		n.start();
+
+		topPanel = (LinearLayout)findViewById(IdRes.topPanel);
+		bottomPanel = (LinearLayout)findViewById(IdRes.bottomPanel);
+		closeButton = (ImageButton)findViewById(IdRes.closeButton);
+		detailsButton = (ImageButton)findViewById(IdRes.detailsButton);
+		shareButton = (ImageButton)findViewById(IdRes.shareButton);
+		orientationButton = (ImageButton)findViewById(IdRes.orientationButton);
+		exportButton = (ImageButton)findViewById(IdRes.exportButton);
+		rotateButton = (ImageButton)findViewById(IdRes.rotateButton);
+		filterButton = (ImageButton)findViewById(IdRes.filterButton);
+		brightnessBar = (SeekBar)findViewById(IdRes.brightnessBar);
+		contrastBar = (SeekBar)findViewById(IdRes.contrastBar);
+		sharpnessBar = (SeekBar)findViewById(IdRes.sharpnessBar);
+		sharpnessBar.setVisibility(View.INVISIBLE);
+		messageView = (TextView)findViewById(IdRes.messageView);
+		messageView.setVisibility(View.INVISIBLE);
+
+		closeButton.setOnClickListener(clickListener);
+		detailsButton.setOnClickListener(clickListener);
+		shareButton.setOnClickListener(clickListener);
+		orientationButton.setOnClickListener(clickListener);
+		exportButton.setOnClickListener(clickListener);
+		rotateButton.setOnClickListener(clickListener);
+		filterButton.setOnClickListener(clickListener);
+
+		closeButton.setOnTouchListener(touchListener);
+		detailsButton.setOnTouchListener(touchListener);
+		shareButton.setOnTouchListener(touchListener);
+		orientationButton.setOnTouchListener(touchListener);
+		exportButton.setOnTouchListener(touchListener);
+		rotateButton.setOnTouchListener(touchListener);
+		filterButton.setOnTouchListener(touchListener);
+
+		createOrientationListener();
+		// Thumbnails are square, 50 dp per side.
+		thumbWidth = thumbHeight = MagnifierHelper.contextDpToPx(context, 50.0f);
+		if (zoomController == null) {
+			zoomController = new ImageZoomer(this, previewView);
+			zoomController.setZoomListener(handler, ImageHandler.ZOOM_CHANGE);
+			zoomController.setClickListener(handler, ImageHandler.SINGLE_TAP_UP);
+			zoomController.setSwipeListener(handler, 
+							  ImageHandler.SWIPE_LTOR, 
+							  ImageHandler.SWIPE_RTOL, 
+							  ImageHandler.SWIPE_UP, 
+							  ImageHandler.SWIPE_DOWN);
+		}
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (zoomController != null) {
+			zoomController.reset();
+			zoomController = null;
+		}
+		sharedBitmap = null;
+		orientationListener = null;
+	}
+
+	@Override
+	public void onItemSelected(AdapterView parent, View view, int position, long id) {
+		if (cozyMagUtils == null)
+			return;
+		try {
+			// Selecting a file resets user rotation. Redrawing the adapter moves the highlight. A
+			// null fileNames clears the selection instead.
+			MagnifierHelper.unusedText = (String)fileNames.get(position);
+			currentPath = MagnifierHelper.cameraDir + "/" + MagnifierHelper.unusedText;
+			rotationDegrees = 0;
+			selectedIndex = position;
+			((BaseAdapter)thumbnailAdapter).notifyDataSetChanged();
+		}
+		catch (NullPointerException e) {
+			MagnifierHelper.unusedText = "";
+			currentPath = "";
+		}
+	}
+
+	@Override
+	public void onNothingSelected(AdapterView parent) {
+
+	}
+
+	View.OnTouchListener touchListener = new View.OnTouchListener() {
+		@Override
+		public boolean onTouch(View v, MotionEvent event) {
+			AnimationSet as = new AnimationSet(false);
+			Animation sc = new ScaleAnimation(0.8f, 1.0f, 0.8f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+			sc.setFillAfter(false);
+			sc.setDuration(200);
+			Animation r;
+			// A zero-length rotate held by fillAfter keeps the 90-degree turn in orientation 0
+			// while the scale plays.
+			if (orientation == 0)
+				r = new RotateAnimation(90, 90, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+			else
+				r = new RotateAnimation(0, 0, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+			r.setFillAfter(true);
+			r.setDuration(0);
+
+			as.addAnimation(sc);
+			as.addAnimation(r);
+			as.setFillAfter(true);
+			/* Press animation of the buttons, keeping their current rotation */
+			int id = v.getId();
+			if ((id == IdRes.closeButton
+					|| id == IdRes.detailsButton
+					|| id == IdRes.shareButton
+					|| id == IdRes.orientationButton
+					|| id == IdRes.exportButton
+					|| id == IdRes.filterButton
+					|| id == IdRes.rotateButton)
+					&& event.getAction() == MotionEvent.ACTION_DOWN) {
+				v.startAnimation(as);
+			}
+			// Returning false lets the click listener still fire.
+			return(false);
+		}
+	};
+
+    View.OnClickListener clickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+			if (v.getId() == IdRes.closeButton) {
+				finish();
+				return;
+			}
+	        // Every button except close shows the empty-gallery popup while there are no items.
+	        if (null == thumbnailAdapter
+				|| (null != thumbnailAdapter && 0 >= thumbnailAdapter.getCount())) {
+				String contents = getResources().getString(StringIds.galleryEmpty);
+				Bitmap thumbnail1Bitmap = ((BitmapDrawable)getResources().getDrawable(DrawableIds.emptyGalleryIcon)).getBitmap();
+				MagnifierHelper.showMagnifierPopup(context, 
+						toolsContainer, 
+						thumbnail1Bitmap, contents, handler, ImageHandler.CLOSE_ACTIVITY, 
+						5, 
+						5, 
+						true);
+				return;
+			}
+			int id = v.getId();
+			if (id == IdRes.detailsButton) {
+				if (null != gallery 
+				&& 1 <= gallery.getCount()) {
+					// Deleting needs a selected file.
+					if (0 == currentPath.length()) {
+						MagnifierHelper.showFadingText(messageView, getString(StringIds.noFileSelected), 1800L);
+						return;
+					}
+					Bitmap thumbnail1Bitmap = ((BitmapDrawable)getResources().getDrawable(DrawableIds.deleteIcon)).getBitmap();
+					String detailsString = getResources().getString(StringIds.deleteConfirm);
+					MagnifierHelper.showMagnifierPopup(context, toolsContainer, thumbnail1Bitmap, detailsString, handler, ImageHandler.REMOVE_MEDIA, 5, 5, false);
+				}
+	        }
+			else if (id == IdRes.shareButton) {
+				// Keep the render state when returning from the share screen.
+				suppressResume = true;
+				MagnifierHelper.shareBitmap(context, currentBitmap);
+			}
+			else if (id == IdRes.orientationButton) {
+				FilterModeListener fl = new FilterModeListener();
+				cozyMagUtils.showFilterMenu(CozyImgViewer.this, overlayView, toolsContainer, messageView, filterMode, fl);
+	        }
+			else if (id == IdRes.exportButton) {
+				final String createdMediaID = MagnifierHelper.newFileName();
+				// Both callbacks switch to the UI thread before touching views.
+				final Runnable refreshGallery = new Runnable() {
+					private void b(String createdMediaID) {
+						if (fileNames == null) 
+							(findViewById(IdRes.emptyGalleryImage)).setVisibility(View.VISIBLE);
+						else {
+							MagnifierHelper.showFadingText(messageView, 
+														"[CozyMag/" + createdMediaID + "] " + getString(StringIds.imageSaved), 
+														800L);
+							(findViewById(IdRes.emptyGalleryImage)).setVisibility(View.INVISIBLE);
+
+							thumbnailAdapter = new ThumbnailAdapter(CozyImgViewer.this);
+							gallery.setAdapter(thumbnailAdapter);
+
+							gallery.setOnItemSelectedListener(CozyImgViewer.this);
+							gallery.setSelection(indexOfFile(MagnifierHelper.unusedText));
+							gallery.invalidate();
+						}
+					}
+
+					@Override
+					public void run() {
+						fileNames = HImageUtils.listImageFiles(context,  MagnifierHelper.cameraDir);
+						runOnUiThread(() -> b(createdMediaID) );
+					}
+				};
+
+				final Runnable doneToast = new Runnable() {
+					private void b() {
+						MagnifierHelper.showFadingText(messageView, getString(StringIds.saveFailed), 800L);
+					}
+					@Override
+					public void run() {
+						runOnUiThread(() -> b());
+					}
+				};
+
+				// Export redoes the render chain at full size, without sampling or orientation
+				// turn: levels, filter, then optional sharpening.
+				Bitmap tempBitmap = decodeCurrentBitmap(false);
+				tempBitmap = HImageUtils.applyFilterWithLevels(context, 
+						tempBitmap, 
+						8, 
+						brightnessBar.getProgress(), 
+						contrastBar.getProgress());
+				tempBitmap = HImageUtils.applyFilter(context, tempBitmap, filterMode);
+				if (sharpenEnabled)
+					tempBitmap = HImageUtils.applyFilterWithLevel(context, tempBitmap, 5, sharpnessBar.getProgress());
+
+				HImageUtils.saveWithThumbnail(context, createdMediaID, MagnifierHelper.cameraDir, MagnifierHelper.thumbnailDir, tempBitmap, refreshGallery, doneToast);
+			}
+			else if (id == IdRes.rotateButton) {
+				// Rotation steps through 0, 90, 180 and 270 degrees.
+				rotationDegrees += 90;
+				rotationDegrees %= 360;
+				renderState = "rotated";
+				MagnifierHelper.showFadingText(messageView, String.valueOf(rotationDegrees) + "\u00B0", 1000L);
+			}
+			else if (id == IdRes.filterButton) {
+				sharpenEnabled = !sharpenEnabled;
+				if (sharpenEnabled) {
+					filterButton.setImageResource(DrawableIds.sharpenOnIcon);
+					sharpnessBar.setVisibility(View.VISIBLE);
+					MagnifierHelper.showFadingText(messageView, getString(StringIds.sharpenOn), 1000L);
+				}
+				else {
+					filterButton.setImageResource(DrawableIds.sharpenOffIcon);
+					sharpnessBar.setVisibility(View.INVISIBLE);
+				}
+	        }
+        }
+    };
+	
+    void createOrientationListener() {
+        orientationListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL) {
+                @Override
+                public void onOrientationChanged(int currentDegree) {
+					// On this device the reading is offset by 270 modulo 360. For example, 100
+					// becomes 10.
+					if (Build.DEVICE.equalsIgnoreCase("lt03wifikx")) {
+						currentDegree += 270;
+						currentDegree %= 360;
+					}
+					// 0: landscape, 1: portrait
+					int newOrientation = orientation;
+					// The bands do not meet. Readings between them keep the current orientation,
+					// so it does not flip back and forth near a boundary.
+					if (orientation == 0) {
+						if ((currentDegree >= 0 && currentDegree < 40) || currentDegree > 320) {
+							Log.d("selsara", "Rotate to PORTRAIT");
+							newOrientation = 1;
+						}
+					}
+					else
+						if (currentDegree > 230 && currentDegree < 310) {
+							Log.d("selsara", "Rotate to LANDSCAPE");
+							newOrientation = 0;
+						}
+					if (orientation != newOrientation) {
+						orientation = newOrientation;
+						MagnifierHelper.orientation = newOrientation;
+						animateRotateIcons(newOrientation);
+					}
+					orientation = newOrientation;
+                }
+            };
+    }
+
+	public void deleteCurrentImage() {
+		// Media rows found by path are deleted first. A file that still exists goes through the
+		// permission request, and its outcome arrives in onActivityResult. Otherwise the entry is
+		// removed now.
+		final String mediaId = queryMediaId(MagnifierHelper.cameraDir + "/" + MagnifierHelper.unusedText);
+		try {
+			if (mediaId.length() > 0) {
+				try {
+					deleteImageMedia(mediaId);
+					deleteThumbnail(mediaId);
+				}
+				catch (Exception e) {}
+			}
+			File f = new File(MagnifierHelper.cameraDir + "/" + MagnifierHelper.unusedText);
+			if (f.exists())
+				deleteWithPermission(mediaId);
+			else
+				removeCurrentFromList();
+			// Ask the media scanner to rescan the camera directory.
+			Intent nI = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+			nI.setData(Uri.parse("file://" + MagnifierHelper.cameraDir));
+			sendBroadcast(nI);
+		}
+		catch (Exception e) {
+			Log.d("HANTORM", MagnifierHelper.stackTraceToString(e));
+		}
+	}
+	
+	public void deleteWithPermission(String mediaId) {
+		int SDKVersion = Build.VERSION.SDK_INT;
+		// From API 30 deletion needs user consent, requested with code 1000. Below 30 nothing is
+		// done here.
+		if (SDKVersion >= 30) {
+			suppressResume = true;
+
+			try {
+				Uri mediaUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Long.parseLong(mediaId));
+				ArrayList<Uri> imageUris = new java.util.ArrayList<Uri>();
+				imageUris.add(mediaUri);
+				HImageUtils.deleteMediaUris(this, 
+										imageUris.toArray(new Uri[imageUris.size()]), 
+										1000);
+			}
+			catch (Exception e) {
+			}
+		}
+	}
+
+
+	public void deleteImageMedia(String mediaId) {
+		getContentResolver().delete(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Long.parseLong(mediaId)), null, null);
+	}
+
+	public void deleteThumbnail(String mediaId) {
+		getContentResolver().delete(ContentUris.withAppendedId(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, Long.parseLong(mediaId)), null, null);
+
+	}
+
+    /**
+     * Returns the first matching row's id, or "" when none matches.
+     */
+    String queryMediaId(String unusedPath) {
+		String id = "";
+		String[] projection = new String[] {MediaStore.Images.Media._ID};
+		Cursor c = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+											  projection, 
+											  MediaStore.Images.Media.DATA + "=?", 
+											  new String[]{unusedPath}, 
+											  null);
+		if (null != c && c.moveToFirst()) {
+			int idColumn = c.getColumnIndex(projection[0]);
+			if (idColumn >= 0)
+				id = c.getString(idColumn);
+		}
+		c.close();
+		return(id);
+    }
+
+    class ImageRenderThread extends Thread {
+        boolean dirty = false;
+        int brightness = -1;
+        int contrast = -1;
+        boolean sharpenOn = false;
+        int sharpness = -1;
+        int oldFilterMode = -1;
+        
+        Bitmap pendingBitmap;
+        
+        public ImageRenderThread() {
+            resetState();
+            applyControlValues();
+        }
+        
+        /**
+         * Defaults are brightness 100, contrast 100, sharpness 50 and filter 0. This also resets
+         * the activity's filterMode and sharpenEnabled. dirty forces the first full render.
+         */
+        private void resetState() {
+            brightness = 100;
+            contrast = 100;
+            sharpness = 50;
+            sharpenOn = false;
+            oldFilterMode = 0;
+            filterMode = 0;
+            sharpenEnabled = false;
+            dirty = true;
+        }
+        
+        /**
+         * This touches views, so it must run on the UI thread. The constructor is called from
+         * onResume, and the loop posts it through runOnUiThread.
+         */
+        private void applyControlValues() {
+    		brightnessBar.setThumb(getDrawable(DrawableIds.seekThumbNormal));
+            brightnessBar.setProgress(brightness);
+			contrastBar.setProgress(contrast);
+			sharpnessBar.setProgress(sharpness);
+			sharpnessBar.setVisibility(View.INVISIBLE);
+			orientationButton.setImageResource(DrawableIds.filterModeIcon);
+			if (filterButton.getVisibility() == View.VISIBLE) 
+				filterButton.setImageResource(DrawableIds.sharpenOffIcon);
+
+        }
+        
+        @Override
+        public void run() {
+            // The flag is set inside run and cleared by onPause, which then waits for this loop to
+            // end.
+            rendering = true;
+            while (rendering) {
+                try {
+                    Thread.sleep(33L); // about 30 FPS
+                } catch (InterruptedException localInterruptedException) {
+                }
+                // Once sharedBitmap is cleared, for example after the last file is removed, drop
+                // the pending reference too.
+                if (sharedBitmap == null)
+                    pendingBitmap = null;
+
+                dirty = false;
+                // Copy the path once per pass, so the UI thread changing currentPath mid-pass
+                // cannot mix two files.
+                pendingPath = String.valueOf(currentPath);
+                if (pendingPath.equalsIgnoreCase(""))
+                    continue;
+                // "rotated" is a sentinel that never equals a real path, which always contains
+                // "/". It forces a re-decode and keeps the current levels, filter and zoom.
+                if (renderState.equalsIgnoreCase("rotated")) {
+                    sharedBitmap = decodeCurrentBitmap(true);
+                    rotatedBitmap = null;
+                    adjustedBitmap = null;
+                    dirty = true;
+                } else {
+                    // A path different from the last rendered one means a new file. Controls reset
+                    // to defaults on this thread, and the views are updated on the UI thread.
+                    if (!pendingPath.equalsIgnoreCase(renderState)) {
+                        sharedBitmap = decodeCurrentBitmap(true);
+                        dirty = true;
+                        resetState();
+                        runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+									applyControlValues();
+									updateRotateButton(filterMode);
+                                }
+                            });
+                    }
+                }
+                
+                // Reprocess only when the image or a control differs from what was last applied.
+                // Otherwise the 33 ms loop would refilter every frame.
+                if (dirty || oldFilterMode != filterMode || sharpenOn != sharpenEnabled
+                    || sharpness != sharpnessBar.getProgress()
+                    || brightness != brightnessBar.getProgress()
+                        || contrast != contrastBar.getProgress()) {
+                    pendingBitmap = sharedBitmap;
+                    if (pendingBitmap == null)
+                        continue;
+                    // After a decode the whole chain runs from the cached levels and filter mode,
+                    // not the bars. A rotation therefore reapplies the last used settings.
+                    if (dirty) {
+                        adjustedBitmap = HImageUtils.applyFilterWithLevels(context, pendingBitmap, 
+                                                8, brightness, contrast);
+                        rotatedBitmap = HImageUtils.applyFilter(context, adjustedBitmap, oldFilterMode);
+                        pendingBitmap = rotatedBitmap;
+                    } else {
+                        // Cached chain: levels to adjustedBitmap, filter to rotatedBitmap, then
+                        // sharpening. Changing the levels clears rotatedBitmap so the filter
+                        // reruns on the new input.
+                        if (adjustedBitmap == null 
+                            || brightness != brightnessBar.getProgress() 
+                            || contrast != contrastBar.getProgress()) {
+                            brightness = brightnessBar.getProgress();
+                            contrast = contrastBar.getProgress();
+                            adjustedBitmap = HImageUtils.applyFilterWithLevels(context, pendingBitmap, 
+                                                    8, brightness, contrast);
+                            rotatedBitmap= null;
+                        }
+
+                        pendingBitmap = adjustedBitmap;
+                        if (rotatedBitmap == null
+                            || oldFilterMode != filterMode) {
+                            oldFilterMode = filterMode;
+                        	rotatedBitmap = HImageUtils.applyFilter(context, pendingBitmap, 
+                                                    oldFilterMode);
+                        }
+
+                        pendingBitmap = rotatedBitmap;
+                    }
+                    sharpenOn = sharpenEnabled;
+                    sharpness = sharpnessBar.getProgress();
+                    if (sharpenOn) {
+                    	pendingBitmap = HImageUtils.applyFilterWithLevel(context, pendingBitmap, 
+                                                    5, sharpness);
+                    }
+					// Written here and read by the posted UI runnables and the tap handler.
+					currentBitmap = pendingBitmap;
+					// A new file loads at zoom 100 and a rotation keeps zoomPercent. A control
+					// change only swaps the bitmap and keeps the current view.
+					if (dirty) {
+						if (renderState.equalsIgnoreCase("rotated")) {
+							runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										if (zoomController != null)
+											zoomController.loadBitmap(currentBitmap, 
+												   								-2, 
+																				zoomPercent, 
+																				30, 
+																				1600);
+									}
+								});
+						}
+						else
+							runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										if (zoomController != null) {
+											zoomPercent = 100;
+											zoomController.loadBitmap(currentBitmap, 
+																	-2, 
+																	100, 
+																	30, 
+																	1600);
+										}
+									}
+								});
+					}
+                    else
+                        runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (zoomController != null) {
+                                        zoomController.setBitmap(currentBitmap);
+                                    }
+                                }
+                            });
+					// Recording the path finishes the pass. Until this runs, a mismatch with
+					// currentPath keeps triggering a decode.
+					renderState = pendingPath;
+                }
+            }
+            
+        }
+        
+	}
+    
+    SpinnerAdapter thumbnailAdapter;
+    ImageButton closeButton;
+    ImageButton detailsButton;
+    ImageButton shareButton;
+    ImageButton orientationButton;
+    ImageButton exportButton;
+    ImageButton rotateButton;
+    ImageButton filterButton;
+    SeekBar brightnessBar;
+    SeekBar contrastBar;
+    SeekBar sharpnessBar;
+	TextView messageView;
+    
+    /**
+     * Static, so these bitmaps outlive a single instance.
+     */
+    static Bitmap sharedBitmap;
+    static Bitmap decodedBitmap;
+    HGallery gallery;
+    ArrayList fileNames;
+    int selectedIndex;
+    LinearLayout topPanel;
+    LinearLayout bottomPanel;
+    LinearLayout toolsContainer;
+    ImageRenderThread renderThread;
+
+    ImageView previewView;
+    Bitmap adjustedBitmap;
+    Bitmap rotatedBitmap;
+    OrientationEventListener orientationListener = null;
+    int orientation = 1;
+    Context context = this;
+	public MagnifierHelper cozyMagUtils;
+    Bitmap currentBitmap = null;
+    String currentPath = "";
+    String renderState = "";
+    String pendingPath = "";
+    int zoomPercent = 100;
+    int filterMode = 0;
+	int rotationDegrees;
+    int screenPixels;
+    boolean sharpenEnabled = false;
+    boolean rendering = false;
+    boolean unusedFlag = false;
+    
+    public ImageHandler handler;
+    int thumbWidth, thumbHeight;
+	View overlayView;
+	static boolean firstLaunch = true;
+    ImageZoomer zoomController;
+
+	static class ImageHandler extends Handler {
+		CozyImgViewer activity; 
+        private static final int ZOOM_CHANGE = 2;
+        private static final int SINGLE_TAP_UP = 7;
+        private static final int SWIPE_LTOR = 101;
+        private static final int SWIPE_RTOL = 102;
+        private static final int SWIPE_DOWN = 103;
+        private static final int SWIPE_UP = 104;
+		private static final int SHOW_MSG_GALLERY_EMPTY = 3;
+		private static final int CLOSE_ACTIVITY = 4;
+		private static final int CLOSE_POPUP = 5;
+		private static final int REMOVE_MEDIA = 6;
+
+        public ImageHandler(CozyImgViewer activity) {
+			this.activity = activity;
+			new WeakReference<>(activity);
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
+			case ZOOM_CHANGE:
+                if (activity.zoomController == null)
+                    break;
+                activity.zoomPercent = activity.zoomController.getZoomPercent();
+				break;
+			case SWIPE_LTOR:
+			case SWIPE_UP:
+                // Swipes move the selection by one and stop at either end. Left-to-right and up go
+                // back, right-to-left and down go forward.
+                if (activity.fileNames == null)
+                    return;
+                if (activity.selectedIndex > 0) {
+					--activity.selectedIndex;
+					activity.gallery.setSelection(activity.selectedIndex);
+					activity.currentPath = MagnifierHelper.cameraDir + "/" + (String)activity.fileNames.get(activity.selectedIndex);
+				}
+
+                break;
+			case SWIPE_RTOL:
+			case SWIPE_DOWN:
+                if (activity.fileNames == null)
+                    return;
+                if ((activity.selectedIndex + 1) < activity.fileNames.size()) {
+					++activity.selectedIndex;
+					activity.gallery.setSelection(activity.selectedIndex);
+					activity.currentPath = MagnifierHelper.cameraDir + "/" + (String)activity.fileNames.get(activity.selectedIndex);
+				}
+				break;
+			case SINGLE_TAP_UP:
+                if (activity.zoomController == null)
+                    break;
+                activity.zoomPercent = 100;
+                if (activity.currentBitmap != null) {
+                    activity.zoomController.loadBitmap(activity.currentBitmap, 
+                                                            -2,
+                                                            activity.zoomPercent, 
+                                                            30,
+                                                            1600);
+                }
+                break;
+			case SHOW_MSG_GALLERY_EMPTY:
+				// Drop duplicate queued checks. The popup appears only when an adapter exists and
+				// is empty.
+				activity.handler.removeMessages(SHOW_MSG_GALLERY_EMPTY);
+				if (null == activity.thumbnailAdapter 
+					|| activity.thumbnailAdapter.getCount() > 0) 
+					break;
+
+				Bitmap thumbnail1Bitmap = ((BitmapDrawable)activity.getResources().getDrawable(DrawableIds.emptyGalleryIcon)).getBitmap();
+				String contents = activity.getResources().getString(StringIds.galleryEmpty);
+				MagnifierHelper.showMagnifierPopup(activity.context, 
+						activity.toolsContainer, 
+						thumbnail1Bitmap, 
+						contents, 
+						activity.handler, 
+						ImageHandler.CLOSE_ACTIVITY, 
+						5, 
+						5, 
+						true);
+				break;
+			case CLOSE_ACTIVITY:
+				activity.finish();
+				break;
+			case CLOSE_POPUP:
+				MagnifierHelper.closePopup();
+				break;
+			case REMOVE_MEDIA:
+				MagnifierHelper.closePopup();
+				activity.deleteCurrentImage();	
+				// Check again after deleting, in case the gallery is now empty.
+				activity.handler.sendEmptyMessageDelayed(ImageHandler.SHOW_MSG_GALLERY_EMPTY, 1000);
+				break;
+			default:
+                break;
+            }
+        }
+    }
+
+	class CrashHandler implements Thread.UncaughtExceptionHandler {
+		
+		@Override
+		public void uncaughtException(Thread t, Throwable th) {
+			String stacktrace = MagnifierHelper.stackTraceToString(th);
+			Log.e("HANTORM", "ImgViewer: ***** UncaughtException has occured *****\n" + stacktrace);
+
+			// Release the helper before the process is ended with exit code 0.
+			if (null != cozyMagUtils) {
+				MagnifierHelper.release();
+				cozyMagUtils = null;
+			}
+			System.exit(0);
+		}
+	}
+}
+
+/* End of <com/selsara/CozyMagPlus/CozyImgViewer.java> */
