@@ -7,6 +7,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.IntentSender;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
@@ -28,10 +29,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 
-import camera.MediaScanner;
-import camera.TimestampedName;
-
-import exif.ExifWriter;
+import camera.MediaFileScanner;
+import camera.TimedEntry;
 
 import filterchain.FilterChain;
 
@@ -77,7 +76,7 @@ public abstract class HImageUtils {
 
         private final Bitmap bitmap;
         private final String path;
-        private final TimestampedName photoInfo;
+        private final TimedEntry photoInfo;
         private final Context context;
 
         private final boolean addToGallery;
@@ -86,7 +85,7 @@ public abstract class HImageUtils {
         Runnable onSuccess = null;
         Runnable onComplete = null;
 
-        ImageSaveThread(Context context, Bitmap bitmap, String path, TimestampedName photoInfo, boolean addToGallery) {
+        ImageSaveThread(Context context, Bitmap bitmap, String path, TimedEntry photoInfo, boolean addToGallery) {
             this.context = context;
             this.bitmap = bitmap;
             this.path = path;
@@ -94,7 +93,7 @@ public abstract class HImageUtils {
             this.addToGallery = addToGallery;
         }
 
-        ImageSaveThread(Context context, Bitmap bitmap, String path, TimestampedName photoInfo, boolean addToGallery,
+        ImageSaveThread(Context context, Bitmap bitmap, String path, TimedEntry photoInfo, boolean addToGallery,
                         Runnable onSuccess, Runnable onComplete) {
             this.context = context;
             this.bitmap = bitmap;
@@ -120,7 +119,7 @@ public abstract class HImageUtils {
                 // first. EXIF failures are only printed and do not stop success.
                 if (photoInfo != null) {
                     try {
-                        ExifWriter exif = new ExifWriter(path);
+                        ExifInterface exif = new ExifInterface(path);
                         exif.setAttribute(ExifInterface.TAG_ORIENTATION, "" + photoInfo.index);
                         exif.setAttribute(ExifInterface.TAG_DATETIME, photoInfo.formatTime());
                         exif.setAttribute(ExifInterface.TAG_MAKE, photoInfo.name);
@@ -167,7 +166,7 @@ public abstract class HImageUtils {
         saveThread.start();
     }
 
-    public static void saveWithCallbacks(Context context, Bitmap bitmap, String path, TimestampedName photoInfo,
+    public static void saveWithCallbacks(Context context, Bitmap bitmap, String path, TimedEntry photoInfo,
                                          Runnable onSuccess, Runnable onComplete) {
         new ImageSaveThread(context, bitmap, path, photoInfo, true, onSuccess, onComplete).start();
     }
@@ -250,7 +249,7 @@ public abstract class HImageUtils {
                 break;
             case 5: {
                 SaturationFilter filter = new SaturationFilter();
-                // Saturation is level1 divided by ten, so 10 gives 1.0 and 50 gives 5.0.
+                // Sharpening strength is level1 divided by ten, so 10 gives 1.0 and 50 gives 5.0.
                 filter.setLevel(level1 * 10.0f / 100.0f);
                 fc.setFilter(filter);
                 break;
@@ -307,6 +306,20 @@ public abstract class HImageUtils {
         Bitmap bmp = fc.getFilteredBitmap();
         fc.release();
         return bmp;
+    }
+
+    /**
+     * The largest power of two that keeps both sides at least the requested size. A requested size
+     * of 0 (a view not laid out yet) gives 1.
+     */
+    public static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
+        int inSampleSize = 1;
+        if (reqWidth <= 0 || reqHeight <= 0)
+            return inSampleSize;
+        while (options.outWidth / (inSampleSize * 2) >= reqWidth
+                && options.outHeight / (inSampleSize * 2) >= reqHeight)
+            inSampleSize *= 2;
+        return inSampleSize;
     }
 
     public static Bitmap cropCenter(Bitmap bmp, int width, int height) {
@@ -436,7 +449,7 @@ public abstract class HImageUtils {
     }
 
     public static void scanMediaFile(Context context, String filePath) {
-        new MediaScanner(context, filePath).scan();
+        new MediaFileScanner(context, filePath).scan();
     }
 
     // return new width + height

@@ -14,6 +14,7 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.media.ExifInterface;
 import android.hardware.SensorManager;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
@@ -47,15 +48,16 @@ import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.exifinterface.media.ExifInterface;
+import androidx.core.app.ActivityCompat;
 
 import com.selsara.Common.HGallery;
 import com.selsara.Common.HImageUtils;
 
-import imaging.FileCache;
-import imaging.ImageSaver;
+import camera.ImageZoomer;
+import camera.RoundedImageView;
+import camera.ThumbnailMaker;
+
 import imaging.ThumbnailLoader;
-import imaging.ThumbnailView;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -64,7 +66,7 @@ import java.util.ArrayList;
 public class CozyImgShare extends AppCompatActivity {
 	Context context = this;
 	Object lock = new Object();
-	public com.selsara.CozyMagPlus.CozyMagHelper magSettings;
+	public com.selsara.CozyMagPlus.MagnifierHelper magSettings;
 	public ActivityHandler handler;
 	FrameLayout container;
 	ArrayList fileNames;
@@ -82,7 +84,7 @@ public class CozyImgShare extends AppCompatActivity {
 	ThumbnailLoader thumbnailLoader;
 	TextView landscapeTitle, portraitTitle;
 	ImageUpdateThread imageUpdateThread;
-	ImageSaver imageSaver;
+	ImageZoomer imageSaver;
 	PopupWindow popup;
 	int thumbWidth, thumbHeight;
 	private Thread.UncaughtExceptionHandler previousExceptionHandler;
@@ -152,8 +154,8 @@ public class CozyImgShare extends AppCompatActivity {
 	};
 
 	private void openMagnifier() {
-		CozyMagHelper.prepareMagnifier(CozyImgShare.this);
-		androidx.core.app.b_2.i(CozyImgShare.this);
+		MagnifierHelper.saveSettings(CozyImgShare.this);
+		ActivityCompat.finishAffinity(CozyImgShare.this);
 		
 		CozyImgShare.this.startActivity(new Intent(CozyImgShare.this, CozyMag.class));
 		CozyImgShare.this.overridePendingTransition(R.anim.activity_open_enter, R.anim.activity_close_exit);
@@ -165,8 +167,8 @@ public class CozyImgShare extends AppCompatActivity {
 		public void onItemSelected(AdapterView parent, View view,
 				int position, long id) {
 			try {
-				magSettings.currentName = (String) fileNames.get(position);
-				currentPath = CozyMagHelper.rootPath
+				magSettings.unusedText = (String) fileNames.get(position);
+				currentPath = MagnifierHelper.cameraDir
 						+ "/" + (String) fileNames.get(position);
 				setTitleText((position + 1) + "/" + parent.getCount());
 				selectedIndex = position;
@@ -174,7 +176,7 @@ public class CozyImgShare extends AppCompatActivity {
 				if (magSettings == null) {
 					return;
 				}
-				magSettings.currentName = "";
+				magSettings.unusedText = "";
 				currentPath = "";
 			}
 		}
@@ -246,7 +248,7 @@ public class CozyImgShare extends AppCompatActivity {
 	void showExitDialog(boolean nonCancelable, boolean rateActivated) {
 		// Set before the dialog shows, so later back presses close the activity without asking
 		// again.
-		CozyMagHelper.exitRequested = true;
+		MagnifierHelper.runCountChecked = true;
 		AlertDialog.Builder alert = new AlertDialog.Builder(this,
 				AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).setTitle(getString(R.string.title))
 				.setMessage(getString(R.string.query_videomode))
@@ -255,7 +257,7 @@ public class CozyImgShare extends AppCompatActivity {
 
 					@Override
 					public void onCancel(DialogInterface dialog) {
-						CozyMagHelper.finished = true;
+						MagnifierHelper.finished = true;
 						CozyImgShare.this.finish();
 					}
 				})
@@ -263,7 +265,7 @@ public class CozyImgShare extends AppCompatActivity {
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface arg0, int arg1) {
-								CozyMagHelper.exitRequested = true;
+								MagnifierHelper.runCountChecked = true;
 								Uri uri = Uri
 										.parse("market://details?id=com.selsara.CozyMagPlus");
 								Intent goToMarket = new Intent(
@@ -279,7 +281,7 @@ public class CozyImgShare extends AppCompatActivity {
 									context.startActivity(goToMarket);
 								} catch (ActivityNotFoundException e) {
 								}
-								CozyMagHelper.finished = true;
+								MagnifierHelper.finished = true;
 								CozyImgShare.this.finish();
 							}
 						})
@@ -287,7 +289,7 @@ public class CozyImgShare extends AppCompatActivity {
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface arg0, int arg1) {
-								CozyMagHelper.finished = true;
+								MagnifierHelper.finished = true;
 								CozyImgShare.this.finish();
 							}
 						});
@@ -300,8 +302,8 @@ public class CozyImgShare extends AppCompatActivity {
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface arg0, int arg1) {
-							CozyMagHelper.exitRequested = true;
-							CozyMagHelper.finished = true;
+							MagnifierHelper.runCountChecked = true;
+							MagnifierHelper.finished = true;
 							CozyImgShare.this.finish();
 						}
 					});
@@ -364,12 +366,12 @@ public class CozyImgShare extends AppCompatActivity {
 					// turned -90° only in portrait.
 					if (orientation == 6) {
 						if (this.orientation == 0) {
-							loadedBitmap = CozyMagHelper.rotateBitmap(
+							loadedBitmap = MagnifierHelper.rotateBitmap(
 									loadedBitmap, 90);
 						}
 					} else {
 						if (this.orientation == 1) {
-							loadedBitmap = CozyMagHelper.rotateBitmap(
+							loadedBitmap = MagnifierHelper.rotateBitmap(
 									loadedBitmap, -90);
 						}
 					}
@@ -382,7 +384,7 @@ public class CozyImgShare extends AppCompatActivity {
 						previousBitmap = currentBitmap;
 						currentBitmap = savedBitmap;
 
-						Bitmap rotated = CozyMagHelper.rotateBitmap(
+						Bitmap rotated = MagnifierHelper.rotateBitmap(
 								loadedBitmap, 90);
 						savedBitmap = rotated;
 						if (savedBitmap != null) {
@@ -434,7 +436,7 @@ public class CozyImgShare extends AppCompatActivity {
 			if (activity == null)
 				return;
 			try {
-				// Codes 101–104 are the ones bound to ImageSaver in onResume: 101 and 104 step
+				// Codes 101–104 are the ones bound to ImageZoomer in onResume: 101 and 104 step
 				// back, 102 and 103 step forward. Any exception in a case is dropped.
 				switch (msg.what) {
 				case 1: // magnifier button
@@ -444,7 +446,7 @@ public class CozyImgShare extends AppCompatActivity {
 					break;
 				case 2: // share button
 					activity.sharing = true;
-					com.selsara.CozyMagPlus.CozyMagHelper.shareBitmap(activity.context,
+					com.selsara.CozyMagPlus.MagnifierHelper.shareBitmap(activity.context,
 							((BitmapDrawable) activity.preview.getDrawable())
 									.getBitmap());
 					break;
@@ -453,7 +455,7 @@ public class CozyImgShare extends AppCompatActivity {
 					if (activity.selectedIndex > 0) {
 						activity.selectedIndex--;
 						activity.gallery.setSelection(activity.selectedIndex);
-						activity.currentPath = CozyMagHelper.rootPath
+						activity.currentPath = MagnifierHelper.cameraDir
 								+ "/"
 								+ (String) activity.fileNames
 										.get(activity.selectedIndex);
@@ -470,7 +472,7 @@ public class CozyImgShare extends AppCompatActivity {
 					if (activity.selectedIndex + 1 < activity.fileNames.size()) {
 						activity.selectedIndex++;
 						activity.gallery.setSelection(activity.selectedIndex);
-						activity.currentPath = CozyMagHelper.rootPath
+						activity.currentPath = MagnifierHelper.cameraDir
 								+ "/"
 								+ (String) activity.fileNames
 										.get(activity.selectedIndex);
@@ -509,14 +511,14 @@ public class CozyImgShare extends AppCompatActivity {
 
 	void applyOrientation(int orientation, boolean doAnimation) {
 		if (magButton.isShown()) {
-			CozyMagHelper.rotateView(magButton, orientation, doAnimation);
+			MagnifierHelper.rotateView(magButton, orientation, doAnimation);
 		}
 		if (viewerButton.isShown()) {
-			CozyMagHelper.rotateViewReverse(viewerButton, orientation,
+			MagnifierHelper.rotateViewReverse(viewerButton, orientation,
 					doAnimation);
 		}
 		if (shareButton.isShown()) {
-			CozyMagHelper.rotateView(shareButton, orientation, doAnimation);
+			MagnifierHelper.rotateView(shareButton, orientation, doAnimation);
 		}
 		if (adapter != null) {
 			((BaseAdapter) adapter).notifyDataSetChanged();
@@ -567,7 +569,7 @@ public class CozyImgShare extends AppCompatActivity {
 				// repeated sensor events do not restart button animations.
 				if (CozyImgShare.this.orientation != newOrientation) {
 					CozyImgShare.this.orientation = newOrientation;
-					CozyMagHelper.savedOrientation = newOrientation;
+					MagnifierHelper.orientation = newOrientation;
 					applyOrientation(newOrientation, true);
 				}
 				CozyImgShare.this.orientation = newOrientation;
@@ -603,11 +605,11 @@ public class CozyImgShare extends AppCompatActivity {
 
 		@Override
 		public View getView(final int index, View imageView, ViewGroup parent) {
-			ThumbnailView thumbnailView;
+			RoundedImageView thumbnailView;
 			if (imageView == null) {
-				thumbnailView = new ThumbnailView(context);
+				thumbnailView = new RoundedImageView(context);
 			} else {
-				thumbnailView = (ThumbnailView) imageView;
+				thumbnailView = (RoundedImageView) imageView;
 			}
 			try {
 				String elm = (String) fileNames.get(index);
@@ -617,23 +619,23 @@ public class CozyImgShare extends AppCompatActivity {
 				Bitmap tmp;
 
 				try {
-					entry = new File(CozyMagHelper.cachePath + "/" + elm);
+					entry = new File(MagnifierHelper.thumbnailDir + "/" + elm);
 					if(!entry.exists())
 					{
-						FileCache.copyToCache(elm, CozyMagHelper.rootPath, CozyMagHelper.cachePath);
+						ThumbnailMaker.createThumbnail(elm, MagnifierHelper.cameraDir, MagnifierHelper.thumbnailDir);
 					}
 
 					thumbnailView.setContentDescription(elm + " file");
 
 					opts.inJustDecodeBounds = true;
-					BitmapFactory.decodeFile(CozyMagHelper.cachePath + "/" + elm, opts);
+					BitmapFactory.decodeFile(MagnifierHelper.thumbnailDir + "/" + elm, opts);
 					opts.inJustDecodeBounds = false;
 					// The division is done in integers before rounding. For example, a 4000 px
 					// wide image with 150 px thumbnails gives 26, which the decoder lowers to a
 					// power of two (16). A zero thumbWidth throws and the cell is returned as
 					// null.
 					opts.inSampleSize = Math.round(opts.outWidth / thumbWidth);
-					tmp = BitmapFactory.decodeFile(CozyMagHelper.cachePath + "/" + elm,
+					tmp = BitmapFactory.decodeFile(MagnifierHelper.thumbnailDir + "/" + elm,
 							opts);
 				} catch (Exception e) {
 					return null;
@@ -645,20 +647,20 @@ public class CozyImgShare extends AppCompatActivity {
 				// EXIF is read from the original in rootPath, while the pixels come from the
 				// cached copy.
 				ExifInterface exif = new ExifInterface(
-						CozyMagHelper.rootPath + "/" + elm);
+						MagnifierHelper.cameraDir + "/" + elm);
 				int rotation = exif.getAttributeInt(
 						ExifInterface.TAG_ORIENTATION, 0);
 				if (rotation == 6) { // ExifInterface.ORIENTATION_ROTATE_90
 					if (orientation == 0) {
-						rotatedBitmap = CozyMagHelper.rotateBitmap(
+						rotatedBitmap = MagnifierHelper.rotateBitmap(
 								srcBitmap, 180);
 					} else {
-						rotatedBitmap = CozyMagHelper.rotateBitmap(
+						rotatedBitmap = MagnifierHelper.rotateBitmap(
 								srcBitmap, 90);
 					}
 				} else {
 					if (orientation == 0) {
-						rotatedBitmap = CozyMagHelper.rotateBitmap(
+						rotatedBitmap = MagnifierHelper.rotateBitmap(
 								srcBitmap, 90);
 					} else {
 						// The copy is made mutable because the Canvas below draws onto it.
@@ -719,17 +721,17 @@ public class CozyImgShare extends AppCompatActivity {
 		// In landscape the bitmap from the loader is turned 90°. In portrait a mutable copy is
 		// saved.
 		if (this.orientation == 0) {
-			savedBitmap = CozyMagHelper.rotateBitmap(ThumbnailLoader.lastBitmap, 90);
+			savedBitmap = MagnifierHelper.rotateBitmap(ThumbnailLoader.lastBitmap, 90);
 		} else {
 			savedBitmap = ThumbnailLoader.lastBitmap.copy(Bitmap.Config.ARGB_8888,
 					true);
 		}
-		imageSaver.save(savedBitmap, -2, 90, 50, 1600);
+		imageSaver.loadBitmap(savedBitmap, -2, 90, 50, 1600);
 	}
 
 	void saveCurrentImage() {
 		if(imageSaver == null) return;
-		imageSaver.save(savedBitmap, -2, 100, 50, 1600);
+		imageSaver.loadBitmap(savedBitmap, -2, 100, 50, 1600);
 	}
 
 	/**
@@ -797,7 +799,7 @@ public class CozyImgShare extends AppCompatActivity {
 			return;
 		this.context = this;
 
-		magSettings = CozyMagHelper.getInstance(this);
+		magSettings = MagnifierHelper.getInstance(this);
 
 		setupWindow();
 
@@ -807,7 +809,7 @@ public class CozyImgShare extends AppCompatActivity {
 
 		createOrientationListener();
 
-		FileCache.prepareDirs(CozyMagHelper.rootPath, CozyMagHelper.cachePath);
+		ThumbnailMaker.startThumbnailing(MagnifierHelper.cameraDir, MagnifierHelper.thumbnailDir);
 
 		handler = new ActivityHandler(this);
 
@@ -819,7 +821,7 @@ public class CozyImgShare extends AppCompatActivity {
 		Log.d("CozyMag", "*************** Starter : onDestroy() **************");
 		orientationListener = null;
 		if(imageSaver != null) {
-			imageSaver.release();
+			imageSaver.reset();
 			imageSaver = null;
 		}
 		// The bitmaps are static and outlive the activity, so they are dropped here.
@@ -832,12 +834,12 @@ public class CozyImgShare extends AppCompatActivity {
 	public boolean onKeyUp(int keyCode, KeyEvent msg) {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
-			// The exit dialog is offered only once, and only when mode is 4, 15 or a multiple of
-			// 30 (0 included). Otherwise back sets result 2001 and finishes.
-			if (!CozyMagHelper.exitRequested
-				&& (CozyMagHelper.mode == 4
-				|| CozyMagHelper.mode == 15
-				|| CozyMagHelper.mode % 30 == 0)) {
+			// The exit dialog is offered only once, and only when the run count is 4, 15 or a
+			// multiple of 30 (0 included). Otherwise back sets result 2001 and finishes.
+			if (!MagnifierHelper.runCountChecked
+				&& (MagnifierHelper.runCount == 4
+				|| MagnifierHelper.runCount == 15
+				|| MagnifierHelper.runCount % 30 == 0)) {
 				this.showExitDialog(false, true);
 				return true;
 			}
@@ -856,7 +858,7 @@ public class CozyImgShare extends AppCompatActivity {
 	@Override
 	protected void onPause() {
 		Log.d("CozyMag", "*************** Starter : onPause() **************");
-		CozyMagHelper.prepareMagnifier(this);
+		MagnifierHelper.saveSettings(this);
 		handler.removeMessages(0);
 		handler.removeMessages(12);
 		if (previousExceptionHandler != null) {
@@ -885,14 +887,14 @@ public class CozyImgShare extends AppCompatActivity {
 		
 		Log.d("CozyMag", "*************** Starter : onResume() **************");
 		
-		if(!CozyMagHelper.isReady(context)) {
+		if(!MagnifierHelper.hasStoragePermission(context)) {
 			((ImageView) findViewById(R.id.noimage)).setVisibility(View.VISIBLE);
 			preview.setVisibility(View.GONE);
 			gallery.setVisibility(View.GONE);
 			finish();
 			return;
 		}
-		fileNames = HImageUtils.getImageFileList(context, CozyMagHelper.rootPath);
+		fileNames = HImageUtils.listImageFiles(context, MagnifierHelper.cameraDir);
 		
 		if(fileNames == null) {
 			((ImageView) findViewById(R.id.noimage)).setVisibility(View.VISIBLE);
@@ -910,12 +912,12 @@ public class CozyImgShare extends AppCompatActivity {
 		gallery.setAdapter(adapter);
 		gallery.setOnItemSelectedListener(itemSelectedListener);
 		
-		thumbHeight = thumbWidth = CozyMagHelper.dpToPx(context, 50.0f);
+		thumbHeight = thumbWidth = MagnifierHelper.contextDpToPx(context, 50.0f);
 
 		// Created once and kept across resumes. It is released only in onDestroy.
 		if(imageSaver == null) {
-			imageSaver = new ImageSaver(this, preview);
-			imageSaver.bindHandler(handler, 101, 102, 104, 103);
+			imageSaver = new ImageZoomer(this, preview);
+			imageSaver.setSwipeListener(handler, 101, 102, 104, 103);
 		}
 
 		// The current default is kept so onPause can restore it.
@@ -931,9 +933,9 @@ public class CozyImgShare extends AppCompatActivity {
 		// A normal resume selects the remembered file and starts a fresh daemon update thread. A
 		// resume after sharing reuses the thread kept alive in onPause.
 		if (!sharing) {
-			if (magSettings.currentName.length() > 0) {
+			if (magSettings.unusedText.length() > 0) {
 				gallery.setAdapter(adapter);
-				gallery.setSelection(findFileIndex(magSettings.currentName));
+				gallery.setSelection(findFileIndex(magSettings.unusedText));
 			}
 			lastPath = "";
 
@@ -943,15 +945,15 @@ public class CozyImgShare extends AppCompatActivity {
 		} else {
 			// Returned from "Share" method
 			sharing = false;
-			if (magSettings.currentName.length() > 0) {
+			if (magSettings.unusedText.length() > 0) {
 				int sel = -1;
-				if ((sel = findFileIndex(magSettings.currentName)) >= 0) {
+				if ((sel = findFileIndex(magSettings.unusedText)) >= 0) {
 					gallery.setSelection(sel);
 					gallery.invalidate();
 				}
 			}
 		}
 		updateImage();
-		CozyMagHelper.notifyResumed(this, CozyMagHelper.lastFlag);
+		MagnifierHelper.setBrightnessLevel(this, MagnifierHelper.screenBright);
 	}
 }

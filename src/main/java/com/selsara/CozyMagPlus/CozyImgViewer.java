@@ -11,6 +11,7 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.media.ExifInterface;
 import android.hardware.SensorManager;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
@@ -49,18 +50,16 @@ import androidx.core.view.WindowInsetsCompat;
 
 import camera.ImageZoomer;
 import camera.RoundedImageView;
-import camera.ThumbnailGenerator;
+import camera.ThumbnailMaker;
 
 import com.selsara.Common.HGallery;
 import com.selsara.Common.HImageUtils;
 
-import common.ActionListener;
-import common.DrawableIds;
-import common.IdRes;
-import common.LayoutRes;
-import common.StringIds;
-
-import exif.ExifReader;
+import res.ActionListener;
+import res.DrawableIds;
+import res.IdRes;
+import res.LayoutRes;
+import res.StringIds;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -168,15 +167,15 @@ public class CozyImgViewer extends AppCompatActivity implements AdapterView.OnIt
 				int topInset = Math.max(statusHeight, dispCutOutHeight);
 				int bottomInset = bottomBar.bottom;
 
-				MagnifierHelper.bottomInset = bottomInset;
-				MagnifierHelper.topInset = topInset;
+				MagnifierHelper.xOffset = bottomInset;
+				MagnifierHelper.yOffset = topInset;
 				Log.d("HANTORM", "Status Bar Height = " + statusHeight + ", Display Cut Out Height = " + dispCutOutHeight);
 
 				//--- Adding margin to the top of toolsContainer to avoid overlapping with the display cutout. --- 
 				ViewGroup.MarginLayoutParams mp = (ViewGroup.MarginLayoutParams)toolsContainer.getLayoutParams();
-				mp.topMargin = MagnifierHelper.topInset;
+				mp.topMargin = MagnifierHelper.yOffset;
 				//--- Adding margin to the bottom of toolsContainer to avoid overlapping with the navigation bar. --- 
-				mp.bottomMargin = MagnifierHelper.hideSystemButtons ? 0 : MagnifierHelper.bottomInset;
+				mp.bottomMargin = MagnifierHelper.hideSystemButtons ? 0 : MagnifierHelper.xOffset;
 				toolsContainer.setLayoutParams(mp);				
 				
 				return windowInsets;
@@ -207,7 +206,7 @@ public class CozyImgViewer extends AppCompatActivity implements AdapterView.OnIt
 	/* Receives the filter mode chosen in the filter menu */
 	class FilterModeListener implements ActionListener {
 		@Override
-		public void onFilterModeChanged(int filterMode) {
+		public void onAction(int filterMode) {
 			setFilterMode(filterMode);
 		}
 	}
@@ -365,14 +364,14 @@ public class CozyImgViewer extends AppCompatActivity implements AdapterView.OnIt
 
 		// Filter options are rotated only while the overlay is shown.
 		if (overlayView != null && overlayView.getVisibility() == View.VISIBLE) {
-			MagnifierHelper.rotateView(overlayView.findViewById(IdRes.filterOption1), rotation, animate);
-			MagnifierHelper.rotateView(overlayView.findViewById(IdRes.filterOption2), rotation, animate);
-			MagnifierHelper.rotateView(overlayView.findViewById(IdRes.filterOption3), rotation, animate);
-			MagnifierHelper.rotateView(overlayView.findViewById(IdRes.filterOption4), rotation, animate);
-			MagnifierHelper.rotateView(overlayView.findViewById(IdRes.filterOption5), rotation, animate);
-			MagnifierHelper.rotateView(overlayView.findViewById(IdRes.filterOption6), rotation, animate);
-			MagnifierHelper.rotateView(overlayView.findViewById(IdRes.filterOption7), rotation, animate);
-			MagnifierHelper.rotateView(overlayView.findViewById(IdRes.filterOption8), rotation, animate);
+			MagnifierHelper.rotateView(overlayView.findViewById(IdRes.mode_magnifier), rotation, animate);
+			MagnifierHelper.rotateView(overlayView.findViewById(IdRes.mode_bw), rotation, animate);
+			MagnifierHelper.rotateView(overlayView.findViewById(IdRes.mode_reverse), rotation, animate);
+			MagnifierHelper.rotateView(overlayView.findViewById(IdRes.mode_night), rotation, animate);
+			MagnifierHelper.rotateView(overlayView.findViewById(IdRes.mode_color_inversion), rotation, animate);
+			MagnifierHelper.rotateView(overlayView.findViewById(IdRes.mode_dichromacy_p), rotation, animate);
+			MagnifierHelper.rotateView(overlayView.findViewById(IdRes.mode_dichromacy_d), rotation, animate);
+			MagnifierHelper.rotateView(overlayView.findViewById(IdRes.mode_dichromacy_t), rotation, animate);
 		}
 		MagnifierHelper.rotateView(filterButton, rotation, animate);
 		MagnifierHelper.rotateView(rotateButton, rotation, animate);
@@ -432,7 +431,7 @@ public class CozyImgViewer extends AppCompatActivity implements AdapterView.OnIt
 				try {
 					// Create the thumbnail on demand when it is missing.
 					if (!(new File(MagnifierHelper.thumbnailDir + "/" + mediaId)).exists()) {
-						ThumbnailGenerator.createThumbnail(mediaId, MagnifierHelper.cameraDir, MagnifierHelper.thumbnailDir);
+						ThumbnailMaker.createThumbnail(mediaId, MagnifierHelper.cameraDir, MagnifierHelper.thumbnailDir);
 					}
 					imageView.setContentDescription(mediaId + " file");
 					options.inJustDecodeBounds = true;
@@ -449,7 +448,7 @@ public class CozyImgViewer extends AppCompatActivity implements AdapterView.OnIt
 				}
 				// Centre-crop to a thumbWidth by thumbHeight square.
 				outBitmap = ThumbnailUtils.extractThumbnail(outBitmap, thumbWidth, thumbHeight);
-				ExifReader exif = new ExifReader(MagnifierHelper.cameraDir + "/" + mediaId);
+				ExifInterface exif = new ExifInterface(MagnifierHelper.cameraDir + "/" + mediaId);
 				int orientationTag = exif.getAttributeInt("Orientation", 0);
 				// 6: the image is stored rotated by 90 degrees
 				if (orientationTag == 6) {
@@ -541,7 +540,7 @@ public class CozyImgViewer extends AppCompatActivity implements AdapterView.OnIt
 		// code check for this.
 		fileNames = null;
 		if (MagnifierHelper.hasStoragePermission(context))
-			ThumbnailGenerator.generateThumbnails(MagnifierHelper.cameraDir, MagnifierHelper.thumbnailDir);
+			ThumbnailMaker.startThumbnailing(MagnifierHelper.cameraDir, MagnifierHelper.thumbnailDir);
 
 		toolsContainer = (LinearLayout)findViewById(IdRes.toolsContainer);
 		setupInsets();
@@ -734,10 +733,10 @@ public class CozyImgViewer extends AppCompatActivity implements AdapterView.OnIt
 			}
 			else if (id == IdRes.orientationButton) {
 				FilterModeListener fl = new FilterModeListener();
-				cozyMagUtils.showFilterMenu(CozyImgViewer.this, overlayView, toolsContainer, messageView, filterMode, fl);
+				cozyMagUtils.showModeMenu(CozyImgViewer.this, overlayView, toolsContainer, messageView, filterMode, fl);
 	        }
 			else if (id == IdRes.exportButton) {
-				final String createdMediaID = MagnifierHelper.newFileName();
+				final String createdMediaID = MagnifierHelper.newJpgFileName();
 				// Both callbacks switch to the UI thread before touching views.
 				final Runnable refreshGallery = new Runnable() {
 					private void b(String createdMediaID) {
@@ -1249,10 +1248,10 @@ public class CozyImgViewer extends AppCompatActivity implements AdapterView.OnIt
 				activity.finish();
 				break;
 			case CLOSE_POPUP:
-				MagnifierHelper.closePopup();
+				MagnifierHelper.hideMagnifier();
 				break;
 			case REMOVE_MEDIA:
-				MagnifierHelper.closePopup();
+				MagnifierHelper.hideMagnifier();
 				activity.deleteCurrentImage();	
 				// Check again after deleting, in case the gallery is now empty.
 				activity.handler.sendEmptyMessageDelayed(ImageHandler.SHOW_MSG_GALLERY_EMPTY, 1000);

@@ -143,6 +143,9 @@ public class MagnifierHelper {
     boolean unusedInstanceFlag = false;
     static int versionCode = 0;
     static int runCount = 0;
+    static boolean runCountChecked = false;
+    static boolean splashFinished = false;
+    static boolean finished = false;
     static String unusedText = "";
     static boolean unusedFlag3 = false;
     static boolean unusedFlag = false;
@@ -352,6 +355,19 @@ public class MagnifierHelper {
                         Animation.RELATIVE_TO_SELF, 0.5f);
             }
         }
+        an.setFillAfter(true);
+        an.setDuration(400);
+        v.startAnimation(an);
+    }
+
+    /**
+     * rotateView's mirror: it turns to -90 degrees where rotateView turns to 90.
+     */
+    public static void rotateViewReverse(View v, int old, boolean nowLandscape) {
+        float from = (old == 0) == nowLandscape ? 0 : -90;
+        float to = nowLandscape ? -90 - from : from;
+        Animation an = new RotateAnimation(from, to, Animation.RELATIVE_TO_SELF, 0.5f,
+                Animation.RELATIVE_TO_SELF, 0.5f);
         an.setFillAfter(true);
         an.setDuration(400);
         v.startAnimation(an);
@@ -586,7 +602,7 @@ public class MagnifierHelper {
     public static void showSystemBars(Activity activity) {
         WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(activity.getWindow(), activity.getWindow().getDecorView());
         if (controller != null) {
-            controller.e(WindowInsetsCompat.Type.g());
+            controller.show(WindowInsetsCompat.Type.systemBars());
         }
     }
 
@@ -847,15 +863,15 @@ public class MagnifierHelper {
      */
     public static boolean hasStoragePermission(Context ctx) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
-            if (androidx.core.content.a_2.a(ctx, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+            if (androidx.core.content.ContextCompat.checkSelfPermission(ctx, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
                 return true;
         }
         else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
-            if (androidx.core.content.a_2.a(ctx, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+            if (androidx.core.content.ContextCompat.checkSelfPermission(ctx, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
                 return true;
         }
         else {
-            if (androidx.core.content.a_2.a(ctx, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED)
+            if (androidx.core.content.ContextCompat.checkSelfPermission(ctx, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED)
                 return true;
         }
         return false;
@@ -867,9 +883,9 @@ public class MagnifierHelper {
         WindowCompat.setDecorFitsSystemWindows(window, false);
         WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(window, window.getDecorView());
         if (controller != null) {
-            controller.e(WindowInsetsCompat.Type.f());
-            controller.a(WindowInsetsCompat.Type.e());
-            controller.d(2);
+            controller.show(WindowInsetsCompat.Type.statusBars());
+            controller.hide(WindowInsetsCompat.Type.navigationBars());
+            controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
         }
     }
 

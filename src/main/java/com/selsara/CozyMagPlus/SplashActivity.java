@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.view.WindowInsets;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
 import androidx.core.view.WindowInsetsCompat;
 
 import java.lang.ref.WeakReference;
@@ -105,13 +106,13 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     /**
-     * This is reached from both the timer and the back key. The splash activity itself is not
-     * finished here.
+     * This is reached from both the timer and the back key. finishAffinity closes the splash, so
+     * back from the magnifier leaves the app.
      */
     private void openMainActivity() {
         MagnifierHelper.splashFinished = true;
         MagnifierHelper.saveSettings(this);
-        androidx.core.app.b_2.j(this);
+        ActivityCompat.finishAffinity(this);
         Intent intent = new Intent(this, CozyMag.class);
         startActivity(intent);
         overridePendingTransition(TransitionAnim.enterAnim, TransitionAnim.exitAnim);
