@@ -111,7 +111,10 @@ public class CozyMag extends AppCompatActivity {
 		messageView = (TextView) findViewById(IdRes.magMessage);
 		menuView = View.inflate(this, LayoutRes.filterOverlay, null);
 
+		cameraController = new CameraController(this, Camera.CameraInfo.CAMERA_FACING_BACK);
 		camTexture = new CamTexture(this);
+		// CameraPreview lays out by its controller, so it gets one before its first layout.
+		camTexture.setCamera(cameraController);
 		magRoot.addView(camTexture, 0, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
 		camTexture.setOnClickListener(clickListener);
@@ -135,7 +138,6 @@ public class CozyMag extends AppCompatActivity {
 			public void onStopTrackingTouch(SeekBar seekBar) {}
 		});
 
-		cameraController = new CameraController(this, Camera.CameraInfo.CAMERA_FACING_BACK);
 		cozyMagUtils.initDirectory2(handler, MagHandler.DIRECTORIES_READY);
 	}
 
