@@ -20,10 +20,10 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Test helpers: a device with one back camera, pictures on disk, waiting for worker threads. */
-final class TestSupport {
+public final class TestSupport {
     private TestSupport() {}
 
-    static void addBackCamera() {
+    public static void addBackCamera() {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         back.orientation = 90;
@@ -34,7 +34,7 @@ final class TestSupport {
      * A new process on a device whose DCIM lies in its mounted external storage, as on a phone:
      * the helper's folders follow this test's storage, and the picture folder starts empty.
      */
-    static void freshStorage() {
+    public static void freshStorage() {
         MagnifierHelper.getInstance(RuntimeEnvironment.getApplication());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MagnifierHelper.cameraDir = Environment.getExternalStorageDirectory() + "/DCIM/CozyMag";
@@ -44,12 +44,12 @@ final class TestSupport {
         MagnifierHelper.orientation = 1;
     }
 
-    static void grantStorage() {
+    public static void grantStorage() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
     }
 
     /** Runs the main looper and lets worker threads go on until cond holds (at most 10 s). */
-    static void waitUntil(BooleanSupplier cond) throws InterruptedException {
+    public static void waitUntil(BooleanSupplier cond) throws InterruptedException {
         for (int i = 0; i < 400 && !cond.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             Thread.sleep(25);
@@ -57,20 +57,20 @@ final class TestSupport {
         assertTrue(cond.getAsBoolean());
     }
 
-    static Bitmap solid(int w, int h, int color) {
+    public static Bitmap solid(int w, int h, int color) {
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         b.eraseColor(color);
         return b;
     }
 
-    static byte[] jpeg(Bitmap b) {
+    public static byte[] jpeg(Bitmap b) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         b.compress(Bitmap.CompressFormat.JPEG, 95, out);
         return out.toByteArray();
     }
 
     /** Writes a JPEG of one colour into dir (made if missing). */
-    static File writeJpeg(String dir, String name, int w, int h, int color) throws Exception {
+    public static File writeJpeg(String dir, String name, int w, int h, int color) throws Exception {
         new File(dir).mkdirs();
         File f = new File(dir, name);
         try (FileOutputStream out = new FileOutputStream(f)) {
@@ -79,5 +79,5 @@ final class TestSupport {
         return f;
     }
 
-    static int red(int c) { return (c >> 16) & 0xFF; }
+    public static int red(int c) { return (c >> 16) & 0xFF; }
 }
