@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.media.ExifInterface;
+import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.PopupWindow;
@@ -231,6 +232,9 @@ public class ScreensTest {
         Intent chooser = shadowOf(share).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        assertEquals(share.getPackageName() + ".provider", stream.getAuthority());
 
         MagnifierHelper.runCount = 4;
         MagnifierHelper.runCountChecked = false;
