@@ -326,6 +326,7 @@ public class CozyImgViewer extends AppCompatActivity implements AdapterView.OnIt
 	 * Matching ignores case and returns the first hit, or -1 when no name matches.
 	 */
 	int indexOfFile(String fileName) {
+		if (fileNames == null) return(-1);
 		for (int i = 0; i < fileNames.size(); i++) {
 			String mediaId = (String)fileNames.get(i);
 			if (mediaId.equalsIgnoreCase(fileName)) {

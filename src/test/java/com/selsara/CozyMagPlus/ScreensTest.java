@@ -185,6 +185,21 @@ public class ScreensTest {
     }
 
     @Test
+    public void viewerReopensOnARememberedPictureBeforeItsListingEnds() throws Exception {
+        grantStorage();
+        for (int i = 0; i < 30; i++)
+            writeJpeg(MagnifierHelper.cameraDir, String.format("P%02d.jpg", i), 40, 30, 0xFF808080);
+        MagnifierHelper.unusedText = "P07.jpg";
+        for (int run = 0; run < 3; run++) {
+            ActivityController<CozyImgViewer> opened = Robolectric.buildActivity(CozyImgViewer.class).setup();
+            CozyImgViewer viewer = opened.get();
+            waitUntil(() -> viewer.currentBitmap != null && viewer.currentPath.length() > 0);
+            assertTrue(MagnifierHelper.unusedText.startsWith("P"));
+            opened.pause().stop().destroy();
+        }
+    }
+
+    @Test
     public void viewerTakesInsetsAndAsksBeforeDeleting() throws Exception {
         grantStorage();
         writeJpeg(MagnifierHelper.cameraDir, "AA-fixture.jpg", 40, 30, 0xFF808080);
