@@ -188,11 +188,9 @@ public class CameraController {
 		Camera.CameraInfo info = new Camera.CameraInfo();
 		Camera.getCameraInfo(cameraId, info);
 
-		// This method only ever sets the flag and never clears it. The frame callback reads it to
-		// pick the left-hand native converter for back cameras.
-		if (info.orientation == 270) {
-			reverseLandscape = true;
-		}
+		// Set for each camera opened. The frame callback reads it to pick the left-hand native
+		// converter for back cameras.
+		reverseLandscape = (info.orientation == 270);
 
 		int rotation = 0;
 		switch (activity.getWindowManager().getDefaultDisplay().getRotation()) {
@@ -436,7 +434,8 @@ public class CameraController {
 			return;
 		}
 
-		previewing = true;
+		// takePicture stops the preview.
+		previewing = false;
 
 		// Frame delivery is detached before capture so that no preview frames arrive during
 		// takePicture.
@@ -448,8 +447,11 @@ public class CameraController {
 	public void release() {
 		firstFrameReceived = false;
 
-		// Teardown runs off the calling thread. Callbacks are cleared before stopPreview and
-		// release, and camera becomes null even if a step throws.
+		// Teardown runs off the calling thread on the camera held now. The field is cleared at
+		// once, so a following open() keeps the camera it assigns. Callbacks are cleared before
+		// stopPreview and release.
+		final Camera camera = this.camera;
+		this.camera = null;
 		new Thread(new Runnable() {
 			public void run() {
 				try {
@@ -465,15 +467,14 @@ public class CameraController {
 					}
 				} catch (Exception e) {
 				}
-				camera = null;
 			}
 		}).start();
 	}
 
 	public void reset() {
 		focusMode = null;
-		frameLock = null;
-		flashLock = null;
+		frameLock = new Object();
+		flashLock = new Object();
 		previewSize = null;
 		pictureSize = null;
 	}

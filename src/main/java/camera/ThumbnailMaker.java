@@ -84,13 +84,11 @@ public class ThumbnailMaker extends Thread {
         Bitmap extractThumbnail = ThumbnailUtils.extractThumbnail(bitmap, 100, 100);
         bitmap.recycle();
         File file = new File(thumbDir + "/" + fileName);
-        try {
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
             // The thumbnail keeps the source file name but is always written as JPEG at quality
-            // 80.
+            // 80. The stream is closed on failure too.
             extractThumbnail.compress(Bitmap.CompressFormat.JPEG, 80, fileOutputStream);
             fileOutputStream.flush();
-            fileOutputStream.close();
             return true;
         } catch (Exception unused2) {
             return false;

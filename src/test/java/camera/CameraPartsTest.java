@@ -87,6 +87,19 @@ public class CameraPartsTest {
         controller.applyDisplayOrientation(activity, 1, front);
         assertEquals(90, shadowOf(front).getDisplayOrientation());
         assertTrue(CameraController.reverseLandscape);
+        controller.applyDisplayOrientation(activity, 0, controller.camera);
+        assertFalse(CameraController.reverseLandscape);
+    }
+
+    @Test
+    public void releaseFreesTheCameraItHoldsAndLeavesOneOpenedAfterIt() throws Exception {
+        CameraController controller = openedController();
+        Camera first = controller.camera, second = Camera.open(0);
+        controller.release();
+        controller.camera = second; // as open() assigns it on its own thread
+        waitUntil(() -> shadowOf(first).isReleased());
+        assertSame(second, controller.camera);
+        assertFalse(shadowOf(second).isReleased());
     }
 
     @Test
@@ -161,6 +174,9 @@ public class CameraPartsTest {
         assertEquals("torch", controller.camera.getParameters().getFlashMode());
         controller.setTorch(false);
         assertEquals("off", controller.camera.getParameters().getFlashMode());
+        controller.reset();
+        controller.setTorch(true);
+        assertEquals("torch", controller.camera.getParameters().getFlashMode());
     }
 
     ImageView laidOut(int w, int h) {

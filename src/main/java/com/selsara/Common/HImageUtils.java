@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Locale;
 
 import camera.MediaFileScanner;
 import camera.TimedEntry;
@@ -365,7 +366,7 @@ public abstract class HImageUtils {
         ArrayList toRemove = new ArrayList();
         for (Object a : array) {
             String i = (String) a;
-            i = i.toUpperCase();
+            i = i.toUpperCase(Locale.ROOT);
             String lower = i;
             // The match is case-insensitive and checks only the ending. Names ending in JPEG are
             // dropped, and a name like "xjpg" without a dot is kept.
