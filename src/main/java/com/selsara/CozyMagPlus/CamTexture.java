@@ -115,6 +115,24 @@ public class CamTexture extends CameraPreview implements Runnable {
         return true;
     }
 
+    /**
+     * Destroys the surface and context that initEgl made and releases the display, on the render
+     * thread, after a failed attempt or when the thread ends.
+     */
+    private void releaseEgl() {
+        if (egl == null || eglDisplay == null || eglDisplay == EGL10.EGL_NO_DISPLAY)
+            return;
+        egl.eglMakeCurrent(eglDisplay, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
+        if (eglSurface != null && eglSurface != EGL10.EGL_NO_SURFACE)
+            egl.eglDestroySurface(eglDisplay, eglSurface);
+        if (eglContext != null && eglContext != EGL10.EGL_NO_CONTEXT)
+            egl.eglDestroyContext(eglDisplay, eglContext);
+        egl.eglTerminate(eglDisplay);
+        eglDisplay = null;
+        eglSurface = null;
+        eglContext = null;
+    }
+
     @Override
     public void applyTransform(float angle, boolean flip, int zoom) {
         float scaleX, scaleY, translateX, translateY;
@@ -160,9 +178,19 @@ public class CamTexture extends CameraPreview implements Runnable {
         try {
             if (camera != null) {
                 // Interrupting the previous render thread makes its loop exit at the next check.
-                if (renderThread != null && renderThread.isAlive())
-                    renderThread.interrupt();
-                renderThread = new Thread(this);
+                // The new thread waits for it to end before running, as both use the same EGL,
+                // texture and cameraTexture fields.
+                final Thread previous = renderThread;
+                if (previous != null && previous.isAlive())
+                    previous.interrupt();
+                renderThread = new Thread(() -> {
+                    try {
+                        if (previous != null)
+                            previous.join();
+                        run();
+                    } catch (InterruptedException ignored) {
+                    }
+                });
                 previewTexture = surfaceTexture;
                 // A negative size marks a pending viewport change. The render thread flips the
                 // sign and calls glViewport itself, because the GL context is current only there.
@@ -211,15 +239,24 @@ public class CamTexture extends CameraPreview implements Runnable {
 
         // Initialize EGL
         int retryCount = 0;
-        // EGL setup gets up to 5 attempts, 500 ms apart.
+        // EGL setup gets up to 5 attempts, 500 ms apart. What a failed attempt made is released.
         while (retryCount < 5) {
             if (initEgl(previewTexture))
                 break;
+            releaseEgl();
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) {
+                // The interrupt is kept, so the thread ends below.
+                Thread.currentThread().interrupt();
+                break;
             }
             retryCount++;
+        }
+        // Without EGL, or when interrupted before it came up, the thread ends here.
+        if (retryCount == 5 || Thread.currentThread().isInterrupted()) {
+            releaseEgl();
+            return;
         }
 
         // Initialize filters
@@ -281,9 +318,10 @@ public class CamTexture extends CameraPreview implements Runnable {
                 Thread.currentThread().interrupt();
             }
         }
-        // Release happens here because the texture belongs to this thread's context.
+        // Release happens here because the texture and EGL belong to this thread's context.
         cameraTexture.release();
         GLES20.glDeleteTextures(1, new int[]{textureId}, 0);
+        releaseEgl();
     }
 
     /**

@@ -91,16 +91,16 @@ public class CameraPreview extends ViewGroup implements TextureView.SurfaceTextu
 
 		int w, h;
 		// This compares aspect ratios as integer percentages. With a 1000x1600 view (160) and a
-		// 720x1280 preview (177), w is 1000 and h is 1777. t then shifts by -88, cropping the top
-		// and bottom equally.
+		// 720x1280 preview (177), w is 1000 and h is 1777. t then is -88 in this view's own
+		// coordinates, cropping the top and bottom equally.
 		if (preHeight * 100 / preWidth > height * 100 / width) {
 			w = width;
 			h = (int) (preHeight * ((double) width / preWidth));
 			if (h < height) {
-				t = t + (height - h) / 2;
+				t = (height - h) / 2;
 				Log.d("selsara", "hh<scrH : hh=" + h + "  scrH=" + height + "  t=" + t);
 			} else {
-				t = t + (height - h) / 2;
+				t = (height - h) / 2;
 				Log.d("selsara", "hh>scrH : hh=" + h + "  scrH=" + height + "  t=" + t);
 			}
 			i = 0;
@@ -108,10 +108,10 @@ public class CameraPreview extends ViewGroup implements TextureView.SurfaceTextu
 			h = height;
 			w = (int) (preWidth * ((double) height / preHeight));
 			if (w < width) {
-				i = i + (width - w) / 2;
+				i = (width - w) / 2;
 				Log.d("selsara", "ww<scrW : ww=" + w + "  scrW=" + width + "  l=" + i);
 			} else {
-				i = i + (width - w) / 2;
+				i = (width - w) / 2;
 				Log.d("selsara", "ww>scrW : ww=" + w + "  scrW=" + width + "  l=" + i);
 			}
 			t = 0;

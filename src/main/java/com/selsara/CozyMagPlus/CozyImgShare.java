@@ -303,15 +303,14 @@ public class CozyImgShare extends AppCompatActivity {
 						@Override
 						public void onClick(DialogInterface arg0, int arg1) {
 							MagnifierHelper.runCountChecked = true;
-							MagnifierHelper.finished = true;
-							CozyImgShare.this.finish();
+							arg0.dismiss();
 						}
 					});
 		alert.show();
 	}
 
 	void updateImage() {
-		synchronized (this) {
+		synchronized (lock) {
 			pendingPath = currentPath;
 			if (pendingPath.equalsIgnoreCase(""))
 				return;
@@ -824,6 +823,9 @@ public class CozyImgShare extends AppCompatActivity {
 			imageSaver.reset();
 			imageSaver = null;
 		}
+		// An update thread kept alive for sharing ends here, as no resume follows.
+		if (imageUpdateThread != null)
+			imageUpdateThread.running = false;
 		// The bitmaps are static and outlive the activity, so they are dropped here.
 		savedBitmap = null;
 		ThumbnailLoader.lastBitmap = null;

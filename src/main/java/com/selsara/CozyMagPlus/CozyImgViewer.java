@@ -108,6 +108,7 @@ public class CozyImgViewer extends AppCompatActivity implements AdapterView.OnIt
 			renderState = "";
 			renderThread = new ImageRenderThread();
 			renderThread.setDaemon(true);
+			rendering = true;
 			renderThread.start();
 
 			filterMode = 0;
@@ -352,7 +353,9 @@ public class CozyImgViewer extends AppCompatActivity implements AdapterView.OnIt
 			((BaseAdapter)thumbnailAdapter).notifyDataSetChanged();
 
 		// Makes the render thread re-decode for the new orientation.
-		renderState = "rotated";
+		synchronized (this) {
+			renderState = "rotated";
+		}
 		/*
 		* Rotate the buttons of this activity 
 		* and those of the visible overlay 
@@ -514,6 +517,7 @@ public class CozyImgViewer extends AppCompatActivity implements AdapterView.OnIt
 		cozyMagUtils = MagnifierHelper.getInstance(this);
 		if (cozyMagUtils == null) {
 			this.finish();
+			return;
 		}
 		// An empty VM policy turns off any VM policy checks set earlier in the process.
 		StrictMode.VmPolicy.Builder builder =
@@ -793,7 +797,9 @@ public class CozyImgViewer extends AppCompatActivity implements AdapterView.OnIt
 				// Rotation steps through 0, 90, 180 and 270 degrees.
 				rotationDegrees += 90;
 				rotationDegrees %= 360;
-				renderState = "rotated";
+				synchronized (CozyImgViewer.this) {
+					renderState = "rotated";
+				}
 				MagnifierHelper.showFadingText(messageView, String.valueOf(rotationDegrees) + "\u00B0", 1000L);
 			}
 			else if (id == IdRes.filterButton) {
@@ -860,9 +866,11 @@ public class CozyImgViewer extends AppCompatActivity implements AdapterView.OnIt
 				catch (Exception e) {}
 			}
 			File f = new File(MagnifierHelper.cameraDir + "/" + MagnifierHelper.unusedText);
-			if (f.exists())
+			// A file that the media store has not indexed has no id to ask for, and is deleted
+			// here.
+			if (f.exists() && mediaId.length() > 0)
 				deleteWithPermission(mediaId);
-			else
+			else if (!f.exists() || f.delete())
 				removeCurrentFromList();
 			// Ask the media scanner to rescan the camera directory.
 			Intent nI = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
@@ -972,9 +980,8 @@ public class CozyImgViewer extends AppCompatActivity implements AdapterView.OnIt
         
         @Override
         public void run() {
-            // The flag is set inside run and cleared by onPause, which then waits for this loop to
-            // end.
-            rendering = true;
+            // The flag is set by onResume before the thread starts and cleared by onPause, which
+            // then waits for this loop to end.
             while (rendering) {
                 try {
                     Thread.sleep(33L); // about 30 FPS
@@ -992,8 +999,11 @@ public class CozyImgViewer extends AppCompatActivity implements AdapterView.OnIt
                 if (pendingPath.equalsIgnoreCase(""))
                     continue;
                 // "rotated" is a sentinel that never equals a real path, which always contains
-                // "/". It forces a re-decode and keeps the current levels, filter and zoom.
-                if (renderState.equalsIgnoreCase("rotated")) {
+                // "/". It forces a re-decode and keeps the current levels, filter and zoom. It is
+                // taken at once, so a rotation asked for during this pass stays for the next one.
+                boolean rotating = renderState.equalsIgnoreCase("rotated");
+                if (rotating) {
+                    renderState = pendingPath;
                     sharedBitmap = decodeCurrentBitmap(true);
                     rotatedBitmap = null;
                     adjustedBitmap = null;
@@ -1066,7 +1076,7 @@ public class CozyImgViewer extends AppCompatActivity implements AdapterView.OnIt
 					// A new file loads at zoom 100 and a rotation keeps zoomPercent. A control
 					// change only swaps the bitmap and keeps the current view.
 					if (dirty) {
-						if (renderState.equalsIgnoreCase("rotated")) {
+						if (rotating) {
 							runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
@@ -1104,8 +1114,11 @@ public class CozyImgViewer extends AppCompatActivity implements AdapterView.OnIt
                                 }
                             });
 					// Recording the path finishes the pass. Until this runs, a mismatch with
-					// currentPath keeps triggering a decode.
-					renderState = pendingPath;
+					// currentPath keeps triggering a decode. A rotation asked for meanwhile is kept.
+					synchronized (CozyImgViewer.this) {
+						if (!renderState.equalsIgnoreCase("rotated"))
+							renderState = pendingPath;
+					}
                 }
             }
             
@@ -1155,7 +1168,7 @@ public class CozyImgViewer extends AppCompatActivity implements AdapterView.OnIt
 	int rotationDegrees;
     int screenPixels;
     boolean sharpenEnabled = false;
-    boolean rendering = false;
+    volatile boolean rendering = false;
     boolean unusedFlag = false;
     
     public ImageHandler handler;

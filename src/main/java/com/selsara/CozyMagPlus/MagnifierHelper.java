@@ -258,8 +258,8 @@ public class MagnifierHelper {
             popupView = View.inflate(ctx, LayoutRes.selection_magnifier_layout_landscape, null);
             Matrix mat = new Matrix();
             mat.postRotate(90);
-            snapshot = Bitmap.createBitmap(origBitmap, 0, 0, origBitmap.getHeight(),
-                    origBitmap.getWidth(), mat, false);
+            snapshot = Bitmap.createBitmap(origBitmap, 0, 0, origBitmap.getWidth(),
+                    origBitmap.getHeight(), mat, false);
         }
 
         // Only one magnifier popup exists at a time. Listeners from earlier calls act on these
@@ -509,10 +509,10 @@ public class MagnifierHelper {
                     }
                     else
                         targetBitmap = bitmap;
-                    FileOutputStream fout = new FileOutputStream(file);
-                    targetBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fout);
-                    fout.flush();
-                    fout.close();
+                    try (FileOutputStream fout = new FileOutputStream(file)) {
+                        targetBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fout);
+                        fout.flush();
+                    }
                     // The posted runnable only needs the file, which is fully written before this
                     // post, so recycling in finally cannot affect it.
                     new Handler(Looper.getMainLooper()).post(new Runnable() {

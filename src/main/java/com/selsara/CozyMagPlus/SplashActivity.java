@@ -106,10 +106,12 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     /**
-     * This is reached from both the timer and the back key. finishAffinity closes the splash, so
-     * back from the magnifier leaves the app.
+     * This is reached from both the timer and the back key, and cancels the timer, so the main
+     * activity opens once. finishAffinity closes the splash, so back from the magnifier leaves
+     * the app.
      */
     private void openMainActivity() {
+        this.handler.removeCallbacksAndMessages(null);
         MagnifierHelper.splashFinished = true;
         MagnifierHelper.saveSettings(this);
         ActivityCompat.finishAffinity(this);

@@ -10,6 +10,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.os.Bundle;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -178,8 +179,11 @@ public class ImageUtilsTest {
         assertFalse(new File(dir, "four.jpg").exists());
     }
 
-    /** The system's media provider, as far as it answers a delete request with a consent screen. */
-    static class MediaProviderDouble extends ContentProvider {
+    /**
+     * The system's media provider, as far as it answers a delete request with a consent screen
+     * and a query with no rows, as for a picture not yet indexed.
+     */
+    public static class MediaProviderDouble extends ContentProvider {
         @Override
         public Bundle call(String authority, String method, String arg, Bundle extras) {
             Bundle result = new Bundle();
@@ -189,7 +193,7 @@ public class ImageUtilsTest {
         }
 
         @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return new MatrixCursor(p); }
         @Override public String getType(Uri uri) { return null; }
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override public int delete(Uri uri, String s, String[] a) { return 0; }

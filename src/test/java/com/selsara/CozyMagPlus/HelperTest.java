@@ -232,6 +232,11 @@ public class HelperTest {
         ShadowLooper.idleMainLooper();
         int[] whats = received.stream().mapToInt(m -> m.what).toArray();
         assertArrayEquals(new int[]{1, 2, 1, 3}, whats);
+
+        MagnifierHelper.orientation = 0;
+        MagnifierHelper.showMagnifierPopup(activity, parent, solid(30, 20, Color.RED), text, recorder, 1, 2, 3, true);
+        assertEquals(20, MagnifierHelper.snapshot.getWidth());
+        assertEquals(30, MagnifierHelper.snapshot.getHeight());
     }
 
     @Test

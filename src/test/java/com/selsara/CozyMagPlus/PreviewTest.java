@@ -56,6 +56,12 @@ public class PreviewTest {
         assertEquals(0, child.getTop());
         assertEquals(1200, child.getWidth());
         assertEquals(-100, child.getLeft());
+
+        // Placed lower and to the right in its parent, the texture keeps the same place in it.
+        preview.pendingLayout = true;
+        preview.layout(50, 200, 1050, 1800);
+        assertEquals(0, child.getTop());
+        assertEquals(-100, child.getLeft());
     }
 
     static float[] transform(CameraPreview preview) {

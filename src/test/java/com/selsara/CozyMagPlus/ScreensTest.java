@@ -12,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.PopupWindow;
@@ -22,6 +23,7 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
 import camera.CameraController;
+import com.selsara.Common.ImageUtilsTest;
 import imaging.ThumbnailLoader;
 
 import java.io.File;
@@ -77,6 +79,8 @@ public class ScreensTest {
         SplashActivity backed = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertTrue(backed.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
         assertEquals(CozyMag.class.getName(), shadowOf(backed).getNextStartedActivity().getComponent().getClassName());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertNull(shadowOf(backed).getNextStartedActivity());
         assertFalse(backed.onKeyUp(KeyEvent.KEYCODE_MENU, null));
     }
 
@@ -195,8 +199,31 @@ public class ScreensTest {
             CozyImgViewer viewer = opened.get();
             waitUntil(() -> viewer.currentBitmap != null && viewer.currentPath.length() > 0);
             assertTrue(MagnifierHelper.unusedText.startsWith("P"));
-            opened.pause().stop().destroy();
+            opened.pause();
+            // A render thread that reaches its loop only after onPause ends at once.
+            Thread late = viewer.new ImageRenderThread();
+            late.setDaemon(true);
+            late.start();
+            late.join(2000);
+            assertFalse(late.isAlive());
+            opened.stop().destroy();
         }
+    }
+
+    @Test
+    public void viewerKeepsARotationAskedForDuringARenderPass() throws Exception {
+        grantStorage();
+        writeJpeg(MagnifierHelper.cameraDir, "AA-fixture.jpg", 1600, 1200, 0xFF808080);
+        CozyImgViewer viewer = Robolectric.buildActivity(CozyImgViewer.class).setup().get();
+        waitUntil(() -> viewer.currentBitmap != null && viewer.renderState.equals(viewer.currentPath));
+        assertTrue(viewer.currentBitmap.getWidth() > viewer.currentBitmap.getHeight());
+        viewer.filterMode = 9;
+        viewer.brightnessBar.setProgress(150);
+        for (long end = System.nanoTime() + 10_000_000_000L; viewer.renderThread.brightness != 150
+                && System.nanoTime() < end; )
+            Thread.yield();
+        viewer.rotateButton.performClick();
+        waitUntil(() -> viewer.currentBitmap.getWidth() < viewer.currentBitmap.getHeight());
     }
 
     @Test
@@ -221,6 +248,14 @@ public class ScreensTest {
         popup.getContentView().findViewById(IdRes.popup_next_button).performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(popup.isShowing());
+
+        // Confirmed, a picture that the media store has not indexed is deleted and leaves the list.
+        Robolectric.setupContentProvider(ImageUtilsTest.MediaProviderDouble.class, MediaStore.AUTHORITY);
+        viewer.detailsButton.performClick();
+        latestPopup().getContentView().findViewById(IdRes.popup_prev_button).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(new File(viewer.currentPath).exists());
+        assertTrue(viewer.fileNames.isEmpty());
     }
 
     @Test
