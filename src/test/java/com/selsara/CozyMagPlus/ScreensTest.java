@@ -217,6 +217,8 @@ public class ScreensTest {
         CozyImgViewer viewer = Robolectric.buildActivity(CozyImgViewer.class).setup().get();
         waitUntil(() -> viewer.currentBitmap != null && viewer.renderState.equals(viewer.currentPath));
         assertTrue(viewer.currentBitmap.getWidth() > viewer.currentBitmap.getHeight());
+        // A brightness change through a colour-vision filter starts a pass; rotate is pressed
+        // once the render thread has taken the new level, while the pass still runs.
         viewer.filterMode = 9;
         viewer.brightnessBar.setProgress(150);
         for (long end = System.nanoTime() + 10_000_000_000L; viewer.renderThread.brightness != 150
