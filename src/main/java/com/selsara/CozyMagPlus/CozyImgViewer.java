@@ -56,10 +56,6 @@ import com.selsara.Common.HGallery;
 import com.selsara.Common.HImageUtils;
 
 import res.ActionListener;
-import res.DrawableIds;
-import res.IdRes;
-import res.LayoutRes;
-import res.StringIds;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -220,10 +216,10 @@ public class CozyImgViewer extends AppCompatActivity implements AdapterView.OnIt
 		case 9:
 		case 10:
 		case 11:
-			brightnessBar.setThumb(getDrawable(DrawableIds.seekThumbHighlighted));
+			brightnessBar.setThumb(getDrawable(R.drawable.seek_thumb_highlighted));
 			break;
 		default:
-			brightnessBar.setThumb(getDrawable(DrawableIds.seekThumbNormal));
+			brightnessBar.setThumb(getDrawable(R.drawable.seek_thumb_normal));
 			break;
 		}
 		MagnifierHelper.setIconForMode(orientationButton, filterMode);
@@ -308,7 +304,7 @@ public class CozyImgViewer extends AppCompatActivity implements AdapterView.OnIt
 			// With no files left, drop the shared bitmap, show the empty image and clear the
 			// zoomer.
 			sharedBitmap = null;
-			(findViewById(IdRes.emptyGalleryImage)).setVisibility(View.VISIBLE);
+			(findViewById(R.id.emptyGalleryImage)).setVisibility(View.VISIBLE);
 			zoomController.clear();
 		}
 		gallery.invalidate();
@@ -368,14 +364,14 @@ public class CozyImgViewer extends AppCompatActivity implements AdapterView.OnIt
 
 		// Filter options are rotated only while the overlay is shown.
 		if (overlayView != null && overlayView.getVisibility() == View.VISIBLE) {
-			MagnifierHelper.rotateView(overlayView.findViewById(IdRes.mode_magnifier), rotation, animate);
-			MagnifierHelper.rotateView(overlayView.findViewById(IdRes.mode_bw), rotation, animate);
-			MagnifierHelper.rotateView(overlayView.findViewById(IdRes.mode_reverse), rotation, animate);
-			MagnifierHelper.rotateView(overlayView.findViewById(IdRes.mode_night), rotation, animate);
-			MagnifierHelper.rotateView(overlayView.findViewById(IdRes.mode_color_inversion), rotation, animate);
-			MagnifierHelper.rotateView(overlayView.findViewById(IdRes.mode_dichromacy_p), rotation, animate);
-			MagnifierHelper.rotateView(overlayView.findViewById(IdRes.mode_dichromacy_d), rotation, animate);
-			MagnifierHelper.rotateView(overlayView.findViewById(IdRes.mode_dichromacy_t), rotation, animate);
+			MagnifierHelper.rotateView(overlayView.findViewById(R.id.mode_magnifier), rotation, animate);
+			MagnifierHelper.rotateView(overlayView.findViewById(R.id.mode_bw), rotation, animate);
+			MagnifierHelper.rotateView(overlayView.findViewById(R.id.mode_reverse), rotation, animate);
+			MagnifierHelper.rotateView(overlayView.findViewById(R.id.mode_night), rotation, animate);
+			MagnifierHelper.rotateView(overlayView.findViewById(R.id.mode_color_inversion), rotation, animate);
+			MagnifierHelper.rotateView(overlayView.findViewById(R.id.mode_dichromacy_p), rotation, animate);
+			MagnifierHelper.rotateView(overlayView.findViewById(R.id.mode_dichromacy_d), rotation, animate);
+			MagnifierHelper.rotateView(overlayView.findViewById(R.id.mode_dichromacy_t), rotation, animate);
 		}
 		MagnifierHelper.rotateView(filterButton, rotation, animate);
 		MagnifierHelper.rotateView(rotateButton, rotation, animate);
@@ -476,7 +472,7 @@ public class CozyImgViewer extends AppCompatActivity implements AdapterView.OnIt
 					// not.
 					String ext = mediaId.substring(mediaId.indexOf(".") + 1);
 					if (ext.compareToIgnoreCase("GIF") == 0) {
-						Drawable d = getResources().getDrawable(DrawableIds.gifOverlay);
+						Drawable d = getResources().getDrawable(R.drawable.gif_overlay);
 						// The badge fills the middle half. With w = 150, the bounds are 37 to 113.
 						d.setBounds(w / 4, w / 4, w - w / 4, w - w / 4);
 						d.draw(cv);
@@ -532,7 +528,7 @@ public class CozyImgViewer extends AppCompatActivity implements AdapterView.OnIt
 		// gives 2,592,000.
 		screenPixels = getResources().getDisplayMetrics().heightPixels *
 				getResources().getDisplayMetrics().widthPixels;
-		setContentView(LayoutRes.imageViewer);
+		setContentView(R.layout.image_viewer);
 
 		handler = new ImageHandler(this);
 
@@ -547,13 +543,13 @@ public class CozyImgViewer extends AppCompatActivity implements AdapterView.OnIt
 		if (MagnifierHelper.hasStoragePermission(context))
 			ThumbnailMaker.startThumbnailing(MagnifierHelper.cameraDir, MagnifierHelper.thumbnailDir);
 
-		toolsContainer = (LinearLayout)findViewById(IdRes.toolsContainer);
+		toolsContainer = (LinearLayout)findViewById(R.id.toolsContainer);
 		setupInsets();
 
-		previewView = (ImageView)findViewById(IdRes.previewView);
+		previewView = (ImageView)findViewById(R.id.previewView);
 
-		overlayView = View.inflate(context, LayoutRes.filterOverlay, null);
-		gallery = ((HGallery)findViewById(IdRes.gallery));
+		overlayView = View.inflate(context, R.layout.filter_overlay, null);
+		gallery = ((HGallery)findViewById(R.id.gallery));
 
 		// List files off the UI thread, then create the adapter on it.
 		Thread n = new Thread(new Runnable() {
@@ -564,9 +560,9 @@ public class CozyImgViewer extends AppCompatActivity implements AdapterView.OnIt
 					@Override
 					public void run() {
 						if (fileNames == null)
-							(findViewById(IdRes.emptyGalleryImage)).setVisibility(View.VISIBLE);
+							(findViewById(R.id.emptyGalleryImage)).setVisibility(View.VISIBLE);
 						else {
-							(findViewById(IdRes.emptyGalleryImage)).setVisibility(View.INVISIBLE);
+							(findViewById(R.id.emptyGalleryImage)).setVisibility(View.INVISIBLE);
 							thumbnailAdapter = new ThumbnailAdapter(CozyImgViewer.this);
 							gallery.setAdapter(thumbnailAdapter);
 
@@ -578,20 +574,20 @@ public class CozyImgViewer extends AppCompatActivity implements AdapterView.OnIt
 		});
 		n.start();
 
-		topPanel = (LinearLayout)findViewById(IdRes.topPanel);
-		bottomPanel = (LinearLayout)findViewById(IdRes.bottomPanel);
-		closeButton = (ImageButton)findViewById(IdRes.closeButton);
-		detailsButton = (ImageButton)findViewById(IdRes.detailsButton);
-		shareButton = (ImageButton)findViewById(IdRes.shareButton);
-		orientationButton = (ImageButton)findViewById(IdRes.orientationButton);
-		exportButton = (ImageButton)findViewById(IdRes.exportButton);
-		rotateButton = (ImageButton)findViewById(IdRes.rotateButton);
-		filterButton = (ImageButton)findViewById(IdRes.filterButton);
-		brightnessBar = (SeekBar)findViewById(IdRes.brightnessBar);
-		contrastBar = (SeekBar)findViewById(IdRes.contrastBar);
-		sharpnessBar = (SeekBar)findViewById(IdRes.sharpnessBar);
+		topPanel = (LinearLayout)findViewById(R.id.topPanel);
+		bottomPanel = (LinearLayout)findViewById(R.id.bottomPanel);
+		closeButton = (ImageButton)findViewById(R.id.closeButton);
+		detailsButton = (ImageButton)findViewById(R.id.detailsButton);
+		shareButton = (ImageButton)findViewById(R.id.shareButton);
+		orientationButton = (ImageButton)findViewById(R.id.orientationButton);
+		exportButton = (ImageButton)findViewById(R.id.exportButton);
+		rotateButton = (ImageButton)findViewById(R.id.rotateButton);
+		filterButton = (ImageButton)findViewById(R.id.filterButton);
+		brightnessBar = (SeekBar)findViewById(R.id.brightnessBar);
+		contrastBar = (SeekBar)findViewById(R.id.contrastBar);
+		sharpnessBar = (SeekBar)findViewById(R.id.sharpnessBar);
 		sharpnessBar.setVisibility(View.INVISIBLE);
-		messageView = (TextView)findViewById(IdRes.messageView);
+		messageView = (TextView)findViewById(R.id.messageView);
 		messageView.setVisibility(View.INVISIBLE);
 
 		closeButton.setOnClickListener(clickListener);
@@ -682,13 +678,13 @@ public class CozyImgViewer extends AppCompatActivity implements AdapterView.OnIt
 			as.setFillAfter(true);
 			/* Press animation of the buttons, keeping their current rotation */
 			int id = v.getId();
-			if ((id == IdRes.closeButton
-					|| id == IdRes.detailsButton
-					|| id == IdRes.shareButton
-					|| id == IdRes.orientationButton
-					|| id == IdRes.exportButton
-					|| id == IdRes.filterButton
-					|| id == IdRes.rotateButton)
+			if ((id == R.id.closeButton
+					|| id == R.id.detailsButton
+					|| id == R.id.shareButton
+					|| id == R.id.orientationButton
+					|| id == R.id.exportButton
+					|| id == R.id.filterButton
+					|| id == R.id.rotateButton)
 					&& event.getAction() == MotionEvent.ACTION_DOWN) {
 				v.startAnimation(as);
 			}
@@ -700,15 +696,15 @@ public class CozyImgViewer extends AppCompatActivity implements AdapterView.OnIt
     View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-			if (v.getId() == IdRes.closeButton) {
+			if (v.getId() == R.id.closeButton) {
 				finish();
 				return;
 			}
 	        // Every button except close shows the empty-gallery popup while there are no items.
 	        if (null == thumbnailAdapter
 				|| (null != thumbnailAdapter && 0 >= thumbnailAdapter.getCount())) {
-				String contents = getResources().getString(StringIds.galleryEmpty);
-				Bitmap thumbnail1Bitmap = ((BitmapDrawable)getResources().getDrawable(DrawableIds.emptyGalleryIcon)).getBitmap();
+				String contents = getResources().getString(R.string.galleryEmpty);
+				Bitmap thumbnail1Bitmap = ((BitmapDrawable)getResources().getDrawable(R.drawable.empty_gallery_icon)).getBitmap();
 				MagnifierHelper.showMagnifierPopup(context, 
 						toolsContainer, 
 						thumbnail1Bitmap, contents, handler, ImageHandler.CLOSE_ACTIVITY, 
@@ -718,40 +714,40 @@ public class CozyImgViewer extends AppCompatActivity implements AdapterView.OnIt
 				return;
 			}
 			int id = v.getId();
-			if (id == IdRes.detailsButton) {
+			if (id == R.id.detailsButton) {
 				if (null != gallery 
 				&& 1 <= gallery.getCount()) {
 					// Deleting needs a selected file.
 					if (0 == currentPath.length()) {
-						MagnifierHelper.showFadingText(messageView, getString(StringIds.noFileSelected), 1800L);
+						MagnifierHelper.showFadingText(messageView, getString(R.string.noFileSelected), 1800L);
 						return;
 					}
-					Bitmap thumbnail1Bitmap = ((BitmapDrawable)getResources().getDrawable(DrawableIds.deleteIcon)).getBitmap();
-					String detailsString = getResources().getString(StringIds.deleteConfirm);
+					Bitmap thumbnail1Bitmap = ((BitmapDrawable)getResources().getDrawable(R.drawable.delete_icon)).getBitmap();
+					String detailsString = getResources().getString(R.string.deleteConfirm);
 					MagnifierHelper.showMagnifierPopup(context, toolsContainer, thumbnail1Bitmap, detailsString, handler, ImageHandler.REMOVE_MEDIA, 5, 5, false);
 				}
 	        }
-			else if (id == IdRes.shareButton) {
+			else if (id == R.id.shareButton) {
 				// Keep the render state when returning from the share screen.
 				suppressResume = true;
 				MagnifierHelper.shareBitmap(context, currentBitmap);
 			}
-			else if (id == IdRes.orientationButton) {
+			else if (id == R.id.orientationButton) {
 				FilterModeListener fl = new FilterModeListener();
 				cozyMagUtils.showModeMenu(CozyImgViewer.this, overlayView, toolsContainer, messageView, filterMode, fl);
 	        }
-			else if (id == IdRes.exportButton) {
+			else if (id == R.id.exportButton) {
 				final String createdMediaID = MagnifierHelper.newJpgFileName();
 				// Both callbacks switch to the UI thread before touching views.
 				final Runnable refreshGallery = new Runnable() {
 					private void b(String createdMediaID) {
 						if (fileNames == null) 
-							(findViewById(IdRes.emptyGalleryImage)).setVisibility(View.VISIBLE);
+							(findViewById(R.id.emptyGalleryImage)).setVisibility(View.VISIBLE);
 						else {
 							MagnifierHelper.showFadingText(messageView, 
-														"[CozyMag/" + createdMediaID + "] " + getString(StringIds.imageSaved), 
+														"[CozyMag/" + createdMediaID + "] " + getString(R.string.imageSaved), 
 														800L);
-							(findViewById(IdRes.emptyGalleryImage)).setVisibility(View.INVISIBLE);
+							(findViewById(R.id.emptyGalleryImage)).setVisibility(View.INVISIBLE);
 
 							thumbnailAdapter = new ThumbnailAdapter(CozyImgViewer.this);
 							gallery.setAdapter(thumbnailAdapter);
@@ -771,7 +767,7 @@ public class CozyImgViewer extends AppCompatActivity implements AdapterView.OnIt
 
 				final Runnable doneToast = new Runnable() {
 					private void b() {
-						MagnifierHelper.showFadingText(messageView, getString(StringIds.saveFailed), 800L);
+						MagnifierHelper.showFadingText(messageView, getString(R.string.saveFailed), 800L);
 					}
 					@Override
 					public void run() {
@@ -793,7 +789,7 @@ public class CozyImgViewer extends AppCompatActivity implements AdapterView.OnIt
 
 				HImageUtils.saveWithThumbnail(context, createdMediaID, MagnifierHelper.cameraDir, MagnifierHelper.thumbnailDir, tempBitmap, refreshGallery, doneToast);
 			}
-			else if (id == IdRes.rotateButton) {
+			else if (id == R.id.rotateButton) {
 				// Rotation steps through 0, 90, 180 and 270 degrees.
 				rotationDegrees += 90;
 				rotationDegrees %= 360;
@@ -802,15 +798,15 @@ public class CozyImgViewer extends AppCompatActivity implements AdapterView.OnIt
 				}
 				MagnifierHelper.showFadingText(messageView, String.valueOf(rotationDegrees) + "\u00B0", 1000L);
 			}
-			else if (id == IdRes.filterButton) {
+			else if (id == R.id.filterButton) {
 				sharpenEnabled = !sharpenEnabled;
 				if (sharpenEnabled) {
-					filterButton.setImageResource(DrawableIds.sharpenOnIcon);
+					filterButton.setImageResource(R.drawable.sharpen_on_icon);
 					sharpnessBar.setVisibility(View.VISIBLE);
-					MagnifierHelper.showFadingText(messageView, getString(StringIds.sharpenOn), 1000L);
+					MagnifierHelper.showFadingText(messageView, getString(R.string.sharpenOn), 1000L);
 				}
 				else {
-					filterButton.setImageResource(DrawableIds.sharpenOffIcon);
+					filterButton.setImageResource(R.drawable.sharpen_off_icon);
 					sharpnessBar.setVisibility(View.INVISIBLE);
 				}
 	        }
@@ -967,14 +963,14 @@ public class CozyImgViewer extends AppCompatActivity implements AdapterView.OnIt
          * onResume, and the loop posts it through runOnUiThread.
          */
         private void applyControlValues() {
-    		brightnessBar.setThumb(getDrawable(DrawableIds.seekThumbNormal));
+    		brightnessBar.setThumb(getDrawable(R.drawable.seek_thumb_normal));
             brightnessBar.setProgress(brightness);
 			contrastBar.setProgress(contrast);
 			sharpnessBar.setProgress(sharpness);
 			sharpnessBar.setVisibility(View.INVISIBLE);
-			orientationButton.setImageResource(DrawableIds.filterModeIcon);
+			orientationButton.setImageResource(R.drawable.filter_mode_icon);
 			if (filterButton.getVisibility() == View.VISIBLE) 
-				filterButton.setImageResource(DrawableIds.sharpenOffIcon);
+				filterButton.setImageResource(R.drawable.sharpen_off_icon);
 
         }
         
@@ -1246,8 +1242,8 @@ public class CozyImgViewer extends AppCompatActivity implements AdapterView.OnIt
 					|| activity.thumbnailAdapter.getCount() > 0) 
 					break;
 
-				Bitmap thumbnail1Bitmap = ((BitmapDrawable)activity.getResources().getDrawable(DrawableIds.emptyGalleryIcon)).getBitmap();
-				String contents = activity.getResources().getString(StringIds.galleryEmpty);
+				Bitmap thumbnail1Bitmap = ((BitmapDrawable)activity.getResources().getDrawable(R.drawable.empty_gallery_icon)).getBitmap();
+				String contents = activity.getResources().getString(R.string.galleryEmpty);
 				MagnifierHelper.showMagnifierPopup(activity.context, 
 						activity.toolsContainer, 
 						thumbnail1Bitmap, 

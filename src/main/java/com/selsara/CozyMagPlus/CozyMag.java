@@ -28,11 +28,6 @@ import camera.TimedEntry;
 
 import com.selsara.Common.HImageUtils;
 
-import res.DrawableIds;
-import res.IdRes;
-import res.LayoutRes;
-import res.StringIds;
-
 /**
  * The live magnifier: the back camera drawn through the selected filter, with zoom, light, focus,
  * capture and the way to the picture viewer.
@@ -89,7 +84,7 @@ public class CozyMag extends AppCompatActivity {
 				activity.galleryButton.setImageBitmap((Bitmap) msg.obj);
 				break;
 			case SAVE_FAILED:
-				MagnifierHelper.showFadingText(activity.messageView, activity.getString(StringIds.saveFailed), 1800L);
+				MagnifierHelper.showFadingText(activity.messageView, activity.getString(R.string.saveFailed), 1800L);
 				break;
 			}
 		}
@@ -98,18 +93,18 @@ public class CozyMag extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutRes.magnifier);
+		setContentView(R.layout.magnifier);
 		cozyMagUtils = MagnifierHelper.getInstance(this);
 		handler = new MagHandler(this);
 
-		magRoot = (FrameLayout) findViewById(IdRes.magRoot);
-		modeButton = (ImageButton) findViewById(IdRes.modeButton);
-		lightButton = (ImageButton) findViewById(IdRes.lightButton);
-		captureButton = (ImageButton) findViewById(IdRes.captureButton);
-		galleryButton = (ImageButton) findViewById(IdRes.galleryButton);
-		zoomBar = (SeekBar) findViewById(IdRes.zoomBar);
-		messageView = (TextView) findViewById(IdRes.magMessage);
-		menuView = View.inflate(this, LayoutRes.filterOverlay, null);
+		magRoot = (FrameLayout) findViewById(R.id.magRoot);
+		modeButton = (ImageButton) findViewById(R.id.modeButton);
+		lightButton = (ImageButton) findViewById(R.id.lightButton);
+		captureButton = (ImageButton) findViewById(R.id.captureButton);
+		galleryButton = (ImageButton) findViewById(R.id.galleryButton);
+		zoomBar = (SeekBar) findViewById(R.id.zoomBar);
+		messageView = (TextView) findViewById(R.id.magMessage);
+		menuView = View.inflate(this, R.layout.filter_overlay, null);
 
 		cameraController = new CameraController(this, Camera.CameraInfo.CAMERA_FACING_BACK);
 		camTexture = new CamTexture(this);
@@ -154,7 +149,7 @@ public class CozyMag extends AppCompatActivity {
 		handler.removeMessages(MagHandler.WAIT_CAMERA_IDS);
 		MagnifierHelper.saveSettings(this);
 		torchOn = false;
-		lightButton.setImageResource(DrawableIds.lightOffIcon);
+		lightButton.setImageResource(R.drawable.light_off_icon);
 		cameraController.release();
 	}
 
@@ -175,7 +170,7 @@ public class CozyMag extends AppCompatActivity {
 			return;
 		}
 		if (cameraController.backCameraIds.isEmpty()) {
-			MagnifierHelper.showCenteredToast(this, getString(StringIds.cameraFailed), 1800);
+			MagnifierHelper.showCenteredToast(this, getString(R.string.cameraFailed), 1800);
 			return;
 		}
 		cameraController.open(this, (Integer) cameraController.backCameraIds.get(0), handler, MagHandler.CAMERA_OPENED);
@@ -183,7 +178,7 @@ public class CozyMag extends AppCompatActivity {
 
 	void startPreview() {
 		if (!CameraController.cameraOpened) {
-			MagnifierHelper.showCenteredToast(this, getString(StringIds.cameraFailed), 1800);
+			MagnifierHelper.showCenteredToast(this, getString(R.string.cameraFailed), 1800);
 			return;
 		}
 		DisplayMetrics dm = getResources().getDisplayMetrics();
@@ -262,22 +257,22 @@ public class CozyMag extends AppCompatActivity {
 				if (MagnifierHelper.autoFocus)
 					cameraController.autoFocus((success, camera) -> cameraController.resetContinuousFocus());
 			}
-			else if (id == IdRes.modeButton) {
+			else if (id == R.id.modeButton) {
 				cozyMagUtils.showModeMenu(CozyMag.this, menuView, magRoot, messageView, filterMode, mode -> {
 					filterMode = mode;
 					camTexture.setSelectedFilter(mode);
 					MagnifierHelper.setIconForMode(modeButton, mode);
 				});
 			}
-			else if (id == IdRes.lightButton) {
+			else if (id == R.id.lightButton) {
 				torchOn = !torchOn;
 				cameraController.setTorch(torchOn);
-				lightButton.setImageResource(torchOn ? DrawableIds.lightOnIcon : DrawableIds.lightOffIcon);
+				lightButton.setImageResource(torchOn ? R.drawable.light_on_icon : R.drawable.light_off_icon);
 			}
-			else if (id == IdRes.captureButton) {
+			else if (id == R.id.captureButton) {
 				takePicture();
 			}
-			else if (id == IdRes.galleryButton) {
+			else if (id == R.id.galleryButton) {
 				startActivity(new Intent(CozyMag.this, CozyImgViewer.class));
 			}
 		}

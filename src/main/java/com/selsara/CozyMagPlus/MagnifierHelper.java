@@ -67,10 +67,6 @@ import java.util.Locale;
 import java.util.Random;
 
 import res.ActionListener;
-import res.DrawableIds;
-import res.IdRes;
-import res.LayoutRes;
-import res.StringIds;
 
 public class MagnifierHelper {
     private static volatile MagnifierHelper instance = null;
@@ -250,12 +246,12 @@ public class MagnifierHelper {
         zoomAnimation = new ScaleAnimation(0.8f, 1.0f, 0.8f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         zoomAnimation.setDuration(200);
         if (orientation == 1) {
-            popupView = View.inflate(ctx, LayoutRes.selection_magnifier_layout, null);
+            popupView = View.inflate(ctx, R.layout.selection_magnifier_layout, null);
             // Portrait uses a mutable copy, so the popup does not share the caller's bitmap.
             snapshot = origBitmap.copy(Bitmap.Config.ARGB_8888, true);
         }
         else {
-            popupView = View.inflate(ctx, LayoutRes.selection_magnifier_layout_landscape, null);
+            popupView = View.inflate(ctx, R.layout.selection_magnifier_layout_landscape, null);
             Matrix mat = new Matrix();
             mat.postRotate(90);
             snapshot = Bitmap.createBitmap(origBitmap, 0, 0, origBitmap.getWidth(),
@@ -294,11 +290,11 @@ public class MagnifierHelper {
                 return false;
             }
         });
-        (((TextView) popupView.findViewById(IdRes.popupTextView))).setText(labelText);
-        thumbView = (ImageView) popupView.findViewById(IdRes.popup_imageview);
+        (((TextView) popupView.findViewById(R.id.popupTextView))).setText(labelText);
+        thumbView = (ImageView) popupView.findViewById(R.id.popup_imageview);
         thumbView.setImageBitmap(snapshot);
         thumbView.setBackgroundColor(Color.TRANSPARENT);
-        prevButton = (ImageView) popupView.findViewById(IdRes.popup_prev_button);
+        prevButton = (ImageView) popupView.findViewById(R.id.popup_prev_button);
         prevButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -310,7 +306,7 @@ public class MagnifierHelper {
                 handler.sendEmptyMessage(labelResId);
             }
         });
-        nextButton = (ImageView) popupView.findViewById(IdRes.popup_next_button);
+        nextButton = (ImageView) popupView.findViewById(R.id.popup_next_button);
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -408,7 +404,7 @@ public class MagnifierHelper {
         }
         catch (PackageManager.NameNotFoundException e) {
         }
-        String subject = ctx.getString(StringIds.about_title);
+        String subject = ctx.getString(R.string.about_title);
         Intent sendIntent = new Intent(Intent.ACTION_SENDTO);
         sendIntent.setType("message/rfc822");
         sendIntent.setData(Uri.parse("mailto:"));
@@ -454,28 +450,28 @@ public class MagnifierHelper {
     public static void setIconForMode(ImageButton mode, int resid) {
         switch (resid) {
             case 0:
-                mode.setImageResource(DrawableIds.captured_magnifier_mode_off);
+                mode.setImageResource(R.drawable.captured_magnifier_mode_off);
                 break;
             case 1:
-                mode.setImageResource(DrawableIds.captured_black_white_mode_off);
+                mode.setImageResource(R.drawable.captured_black_white_mode_off);
                 break;
             case 2:
-                mode.setImageResource(DrawableIds.captured_reverse_mode_off);
+                mode.setImageResource(R.drawable.captured_reverse_mode_off);
                 break;
             case 3:
-                mode.setImageResource(DrawableIds.captured_night_view_off);
+                mode.setImageResource(R.drawable.captured_night_view_off);
                 break;
             case 4:
-                mode.setImageResource(DrawableIds.captured_color_inversion);
+                mode.setImageResource(R.drawable.captured_color_inversion);
                 break;
             case 9:
-                mode.setImageResource(DrawableIds.captured_dichromacy_off);
+                mode.setImageResource(R.drawable.captured_dichromacy_off);
                 break;
             case 10:
-                mode.setImageResource(DrawableIds.captured_enhanced_colorvision_off);
+                mode.setImageResource(R.drawable.captured_enhanced_colorvision_off);
                 break;
             case 11:
-                mode.setImageResource(DrawableIds.captured_normal_colorvision_off);
+                mode.setImageResource(R.drawable.captured_normal_colorvision_off);
                 break;
         }
     }
@@ -541,7 +537,7 @@ public class MagnifierHelper {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            MagnifierHelper.showCenteredToast(ctx, ctx.getString(StringIds.photo_action_share_failed), 800);
+                            MagnifierHelper.showCenteredToast(ctx, ctx.getString(R.string.photo_action_share_failed), 800);
                         }
                     });
                 }
@@ -966,61 +962,61 @@ public class MagnifierHelper {
 
     void showModeMenu(final Activity activity, final View menuView, View referenceView, final TextView label, int sourceMode, final ActionListener listener) {
         if (menuView == null) return;
-        final ImageButton closeButton = (ImageButton) menuView.findViewById(IdRes.mode_close);
-        final ImageButton magnifierMode = (ImageButton) menuView.findViewById(IdRes.mode_magnifier);
-        final ImageButton bwMode = (ImageButton) menuView.findViewById(IdRes.mode_bw);
-        final ImageButton reverseScanMode = (ImageButton) menuView.findViewById(IdRes.mode_reverse);
-        final ImageButton nightMode = (ImageButton) menuView.findViewById(IdRes.mode_night);
-        final ImageButton colorInversionMode = (ImageButton) menuView.findViewById(IdRes.mode_color_inversion);
-        final ImageButton dichromacyPModeText = (ImageButton) menuView.findViewById(IdRes.mode_dichromacy_p);
-        final ImageButton dichromacyDTritanopiaModeText = (ImageButton) menuView.findViewById(IdRes.mode_dichromacy_d);
-        final ImageButton dichromacyDProtanopiaModeText = (ImageButton) menuView.findViewById(IdRes.mode_dichromacy_t);
-        menuView.findViewById(IdRes.mode_magnifier_text).setBackgroundColor(0);
-        menuView.findViewById(IdRes.mode_bw_text).setBackgroundColor(0);
-        menuView.findViewById(IdRes.mode_reverse_text).setBackgroundColor(0);
-        menuView.findViewById(IdRes.mode_night_text).setBackgroundColor(0);
-        menuView.findViewById(IdRes.mode_color_inversion_text).setBackgroundColor(0);
-        menuView.findViewById(IdRes.mode_dichromacy_p_text).setBackgroundColor(0);
-        menuView.findViewById(IdRes.mode_dichromacy_d_text).setBackgroundColor(0);
-        menuView.findViewById(IdRes.mode_dichromacy_t_text).setBackgroundColor(0);
+        final ImageButton closeButton = (ImageButton) menuView.findViewById(R.id.mode_close);
+        final ImageButton magnifierMode = (ImageButton) menuView.findViewById(R.id.mode_magnifier);
+        final ImageButton bwMode = (ImageButton) menuView.findViewById(R.id.mode_bw);
+        final ImageButton reverseScanMode = (ImageButton) menuView.findViewById(R.id.mode_reverse);
+        final ImageButton nightMode = (ImageButton) menuView.findViewById(R.id.mode_night);
+        final ImageButton colorInversionMode = (ImageButton) menuView.findViewById(R.id.mode_color_inversion);
+        final ImageButton dichromacyPModeText = (ImageButton) menuView.findViewById(R.id.mode_dichromacy_p);
+        final ImageButton dichromacyDTritanopiaModeText = (ImageButton) menuView.findViewById(R.id.mode_dichromacy_d);
+        final ImageButton dichromacyDProtanopiaModeText = (ImageButton) menuView.findViewById(R.id.mode_dichromacy_t);
+        menuView.findViewById(R.id.mode_magnifier_text).setBackgroundColor(0);
+        menuView.findViewById(R.id.mode_bw_text).setBackgroundColor(0);
+        menuView.findViewById(R.id.mode_reverse_text).setBackgroundColor(0);
+        menuView.findViewById(R.id.mode_night_text).setBackgroundColor(0);
+        menuView.findViewById(R.id.mode_color_inversion_text).setBackgroundColor(0);
+        menuView.findViewById(R.id.mode_dichromacy_p_text).setBackgroundColor(0);
+        menuView.findViewById(R.id.mode_dichromacy_d_text).setBackgroundColor(0);
+        menuView.findViewById(R.id.mode_dichromacy_t_text).setBackgroundColor(0);
         // All labels are cleared above, then only the label of the current mode is highlighted.
         // Mode numbers match setIconForMode and the values passed to listener.onAction.
         switch (sourceMode) {
             case 9:
-                menuView.findViewById(IdRes.mode_dichromacy_p_text).setBackgroundResource(DrawableIds.my_rounded_button);
+                menuView.findViewById(R.id.mode_dichromacy_p_text).setBackgroundResource(R.drawable.my_rounded_button);
                 break;
             case 10:
-                menuView.findViewById(IdRes.mode_dichromacy_d_text).setBackgroundResource(DrawableIds.my_rounded_button);
+                menuView.findViewById(R.id.mode_dichromacy_d_text).setBackgroundResource(R.drawable.my_rounded_button);
                 break;
             case 11:
-                menuView.findViewById(IdRes.mode_dichromacy_t_text).setBackgroundResource(DrawableIds.my_rounded_button);
+                menuView.findViewById(R.id.mode_dichromacy_t_text).setBackgroundResource(R.drawable.my_rounded_button);
                 break;
             case 4:
-                menuView.findViewById(IdRes.mode_color_inversion_text).setBackgroundResource(DrawableIds.my_rounded_button);
+                menuView.findViewById(R.id.mode_color_inversion_text).setBackgroundResource(R.drawable.my_rounded_button);
                 break;
             case 3:
-                menuView.findViewById(IdRes.mode_night_text).setBackgroundResource(DrawableIds.my_rounded_button);
+                menuView.findViewById(R.id.mode_night_text).setBackgroundResource(R.drawable.my_rounded_button);
                 break;
             case 2:
-                menuView.findViewById(IdRes.mode_reverse_text).setBackgroundResource(DrawableIds.my_rounded_button);
+                menuView.findViewById(R.id.mode_reverse_text).setBackgroundResource(R.drawable.my_rounded_button);
                 break;
             case 1:
-                menuView.findViewById(IdRes.mode_bw_text).setBackgroundResource(DrawableIds.my_rounded_button);
+                menuView.findViewById(R.id.mode_bw_text).setBackgroundResource(R.drawable.my_rounded_button);
                 break;
             case 0:
-                menuView.findViewById(IdRes.mode_magnifier_text).setBackgroundResource(DrawableIds.my_rounded_button);
+                menuView.findViewById(R.id.mode_magnifier_text).setBackgroundResource(R.drawable.my_rounded_button);
                 break;
         }
         // Called with false, so icons are held at 90 degrees when orientation is 0 (landscape) and
         // at 0 in portrait.
-        rotateView(menuView.findViewById(IdRes.mode_bw), orientation, false);
-        rotateView(menuView.findViewById(IdRes.mode_night), orientation, false);
-        rotateView(menuView.findViewById(IdRes.mode_magnifier), orientation, false);
-        rotateView(menuView.findViewById(IdRes.mode_reverse), orientation, false);
-        rotateView(menuView.findViewById(IdRes.mode_color_inversion), orientation, false);
-        rotateView(menuView.findViewById(IdRes.mode_dichromacy_p), orientation, false);
-        rotateView(menuView.findViewById(IdRes.mode_dichromacy_d), orientation, false);
-        rotateView(menuView.findViewById(IdRes.mode_dichromacy_t), orientation, false);
+        rotateView(menuView.findViewById(R.id.mode_bw), orientation, false);
+        rotateView(menuView.findViewById(R.id.mode_night), orientation, false);
+        rotateView(menuView.findViewById(R.id.mode_magnifier), orientation, false);
+        rotateView(menuView.findViewById(R.id.mode_reverse), orientation, false);
+        rotateView(menuView.findViewById(R.id.mode_color_inversion), orientation, false);
+        rotateView(menuView.findViewById(R.id.mode_dichromacy_p), orientation, false);
+        rotateView(menuView.findViewById(R.id.mode_dichromacy_d), orientation, false);
+        rotateView(menuView.findViewById(R.id.mode_dichromacy_t), orientation, false);
 
         // A View can have only one parent. A reused menu view must leave its old parent before the
         // PopupWindow adds it, or adding it throws IllegalStateException.
@@ -1041,45 +1037,45 @@ public class MagnifierHelper {
                 int id = e.getId();
                 // Close dismisses without calling the listener. Every other button reports its
                 // mode and then dismisses.
-                if (id == IdRes.mode_close) {
+                if (id == R.id.mode_close) {
                     menu.dismiss();
                     return;
                 }
                 int mode = 0;
-                if (id == IdRes.mode_magnifier) {
-                    MagnifierHelper.showFadingText(label, activity.getString(StringIds.mode_magnifier), 800);
+                if (id == R.id.mode_magnifier) {
+                    MagnifierHelper.showFadingText(label, activity.getString(R.string.mode_magnifier), 800);
                 }
-                else if (id == IdRes.mode_bw) {
+                else if (id == R.id.mode_bw) {
                     mode = 1;
-                    MagnifierHelper.showFadingText(label, activity.getString(StringIds.mode_bw), 800);
+                    MagnifierHelper.showFadingText(label, activity.getString(R.string.mode_bw), 800);
                 }
-                else if (id == IdRes.mode_reverse) {
+                else if (id == R.id.mode_reverse) {
                     mode = 2;
-                    MagnifierHelper.showFadingText(label, activity.getString(StringIds.mode_reverse) + "\n" +
-                            activity.getString(StringIds.shaking_info), 3000);
+                    MagnifierHelper.showFadingText(label, activity.getString(R.string.mode_reverse) + "\n" +
+                            activity.getString(R.string.shaking_info), 3000);
                 }
-                else if (id == IdRes.mode_night) {
+                else if (id == R.id.mode_night) {
                     mode = 3;
-                    MagnifierHelper.showFadingText(label, activity.getString(StringIds.mode_night), 800);
+                    MagnifierHelper.showFadingText(label, activity.getString(R.string.mode_night), 800);
                 }
-                else if (id == IdRes.mode_color_inversion) {
+                else if (id == R.id.mode_color_inversion) {
                     mode = 4;
-                    MagnifierHelper.showFadingText(label, activity.getString(StringIds.mode_color_inversion), 800);
+                    MagnifierHelper.showFadingText(label, activity.getString(R.string.mode_color_inversion), 800);
                 }
-                else if (id == IdRes.mode_dichromacy_p) {
+                else if (id == R.id.mode_dichromacy_p) {
                     mode = 9;
-                    MagnifierHelper.showFadingText(label, activity.getString(StringIds.mode_dichromacy_p) + "\n" +
-                            activity.getString(StringIds.shaking_info), 3000);
+                    MagnifierHelper.showFadingText(label, activity.getString(R.string.mode_dichromacy_p) + "\n" +
+                            activity.getString(R.string.shaking_info), 3000);
                 }
-                else if (id == IdRes.mode_dichromacy_d) {
+                else if (id == R.id.mode_dichromacy_d) {
                     mode = 10;
-                    MagnifierHelper.showFadingText(label, activity.getString(StringIds.mode_dichromacy_d) + "\n" +
-                            activity.getString(StringIds.shaking_info), 3000);
+                    MagnifierHelper.showFadingText(label, activity.getString(R.string.mode_dichromacy_d) + "\n" +
+                            activity.getString(R.string.shaking_info), 3000);
                 }
-                else if (id == IdRes.mode_dichromacy_t) {
+                else if (id == R.id.mode_dichromacy_t) {
                     mode = 11;
-                    MagnifierHelper.showFadingText(label, activity.getString(StringIds.mode_dichromacy_t) + "\n" +
-                            activity.getString(StringIds.shaking_info), 3000);
+                    MagnifierHelper.showFadingText(label, activity.getString(R.string.mode_dichromacy_t) + "\n" +
+                            activity.getString(R.string.shaking_info), 3000);
                 }
                 listener.onAction(mode);
                 menu.dismiss();

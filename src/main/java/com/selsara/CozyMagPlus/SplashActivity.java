@@ -18,10 +18,6 @@ import androidx.core.view.WindowInsetsCompat;
 
 import java.lang.ref.WeakReference;
 
-import res.IdRes;
-import res.LayoutRes;
-import res.TransitionAnim;
-
 @SuppressLint("CustomSplashScreen")
 public class SplashActivity extends AppCompatActivity {
     private SplashHandler handler;
@@ -57,8 +53,8 @@ public class SplashActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutRes.splashLayout); // setcontentview must be before findviewbyid
-        View root = findViewById(IdRes.splashRoot);
+        setContentView(R.layout.splash); // setcontentview must be before findviewbyid
+        View root = findViewById(R.id.splashRoot);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Insets are read only on API 30 and later, where WindowInsets.Type exists. On older
             // versions the MagnifierHelper offsets and the root margins are left as they are.
@@ -117,7 +113,7 @@ public class SplashActivity extends AppCompatActivity {
         ActivityCompat.finishAffinity(this);
         Intent intent = new Intent(this, CozyMag.class);
         startActivity(intent);
-        overridePendingTransition(TransitionAnim.enterAnim, TransitionAnim.exitAnim);
+        overridePendingTransition(R.anim.activity_open_enter, R.anim.activity_close_exit);
     }
 
     @Override

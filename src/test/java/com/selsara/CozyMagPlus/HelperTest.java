@@ -32,8 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import res.IdRes;
-
 /** Settings and the rules of MagnifierHelper that the screens rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class HelperTest {
@@ -216,13 +214,13 @@ public class HelperTest {
         String text = "Delete?";
         MagnifierHelper.showMagnifierPopup(activity, parent, icon, text, recorder, 1, 2, 3, true);
         PopupWindow popup = MagnifierHelper.popup;
-        popup.getContentView().findViewById(IdRes.popup_prev_button).performClick();
+        popup.getContentView().findViewById(R.id.popup_prev_button).performClick();
         assertFalse(popup.isShowing());
         MagnifierHelper.showMagnifierPopup(activity, parent, icon, text, recorder, 1, 2, 3, true);
-        MagnifierHelper.popup.getContentView().findViewById(IdRes.popup_next_button).performClick();
+        MagnifierHelper.popup.getContentView().findViewById(R.id.popup_next_button).performClick();
         MagnifierHelper.showMagnifierPopup(activity, parent, icon, text, recorder, 1, 2, 3, false);
         View content = MagnifierHelper.popup.getContentView();
-        content.findViewById(IdRes.popup_prev_button).performClick();
+        content.findViewById(R.id.popup_prev_button).performClick();
         assertTrue(MagnifierHelper.popup.isShowing());
         ShadowLooper.idleMainLooper();
         assertTrue(content.requestFocus());

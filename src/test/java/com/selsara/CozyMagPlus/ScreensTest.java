@@ -41,8 +41,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 
-import res.IdRes;
-
 /** Each screen as the app joins it: splash, magnifier, viewer, share screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -68,7 +66,7 @@ public class ScreensTest {
         ActivityController<SplashActivity> timed = Robolectric.buildActivity(SplashActivity.class).setup();
         assertEquals(runs + 1, MagnifierHelper.runCount);
         assertFalse(MagnifierHelper.runCountChecked);
-        assertNotNull(timed.get().findViewById(IdRes.splashRoot));
+        assertNotNull(timed.get().findViewById(R.id.splashRoot));
         assertNull(shadowOf(timed.get()).getNextStartedActivity());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         Intent next = shadowOf(timed.get()).getNextStartedActivity();
@@ -97,7 +95,7 @@ public class ScreensTest {
 
         // Modes: the menu's choice selects the live filter and shows its icon.
         mag.modeButton.performClick();
-        latestPopup().getContentView().findViewById(IdRes.mode_night).performClick();
+        latestPopup().getContentView().findViewById(R.id.mode_night).performClick();
         assertEquals(3, mag.camTexture.getSelectedFilterId());
         assertEquals(R.drawable.captured_night_view_off, shadowOf(mag.modeButton.getDrawable()).getCreatedFromResId());
 
@@ -171,7 +169,7 @@ public class ScreensTest {
         waitUntil(() -> red(viewer.currentBitmap.getPixel(5, 5)) > base + 60);
 
         viewer.orientationButton.performClick();
-        latestPopup().getContentView().findViewById(IdRes.mode_color_inversion).performClick();
+        latestPopup().getContentView().findViewById(R.id.mode_color_inversion).performClick();
         assertEquals(4, viewer.filterMode);
         assertEquals(R.drawable.captured_color_inversion, shadowOf(viewer.orientationButton.getDrawable()).getCreatedFromResId());
         waitUntil(() -> red(viewer.currentBitmap.getPixel(5, 5)) < 128 - 60);
@@ -246,15 +244,15 @@ public class ScreensTest {
         PopupWindow popup = latestPopup();
         assertTrue(popup.isShowing());
         assertEquals(viewer.getString(R.string.deleteConfirm),
-                ((TextView) popup.getContentView().findViewById(IdRes.popupTextView)).getText().toString());
-        popup.getContentView().findViewById(IdRes.popup_next_button).performClick();
+                ((TextView) popup.getContentView().findViewById(R.id.popupTextView)).getText().toString());
+        popup.getContentView().findViewById(R.id.popup_next_button).performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(popup.isShowing());
 
         // Confirmed, a picture that the media store has not indexed is deleted and leaves the list.
         Robolectric.setupContentProvider(ImageUtilsTest.MediaProviderDouble.class, MediaStore.AUTHORITY);
         viewer.detailsButton.performClick();
-        latestPopup().getContentView().findViewById(IdRes.popup_prev_button).performClick();
+        latestPopup().getContentView().findViewById(R.id.popup_prev_button).performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(new File(viewer.currentPath).exists());
         assertTrue(viewer.fileNames.isEmpty());
