@@ -203,11 +203,11 @@ public class CozyImgShare extends AppCompatActivity {
 	}
 
 	void initViews() {
-		container = (FrameLayout) findViewById(R.id.image_apanel);
-		preview = (ImageView) findViewById(R.id.imageview);
+		container = findViewById(R.id.image_apanel);
+		preview = findViewById(R.id.imageview);
 
-		landscapeTitle = (TextView) findViewById(R.id.title_text_right);
-		portraitTitle = (TextView) findViewById(R.id.title_text_bottom);
+		landscapeTitle = findViewById(R.id.title_text_right);
+		portraitTitle = findViewById(R.id.title_text_bottom);
 		try {
 			Typeface tf = Typeface.createFromAsset(getAssets(),
 					"fonts/Roboto-Thin.ttf");
@@ -216,11 +216,11 @@ public class CozyImgShare extends AppCompatActivity {
 		} catch (Exception e) {
 		}
 
-		magButton = (ImageButton) findViewById(R.id.execute);
-		viewerButton = (ImageButton) findViewById(R.id.viewer);
-		shareButton = (ImageButton) findViewById(R.id.share);
+		magButton = findViewById(R.id.execute);
+		viewerButton = findViewById(R.id.viewer);
+		shareButton = findViewById(R.id.share);
 
-		gallery = (HGallery) findViewById(R.id.gallery);
+		gallery = findViewById(R.id.gallery);
 
 		setTitleText("");
 
@@ -890,7 +890,7 @@ public class CozyImgShare extends AppCompatActivity {
 		Log.d("CozyMag", "*************** Starter : onResume() **************");
 		
 		if(!MagnifierHelper.hasStoragePermission(context)) {
-			((ImageView) findViewById(R.id.noimage)).setVisibility(View.VISIBLE);
+			findViewById(R.id.noimage).setVisibility(View.VISIBLE);
 			preview.setVisibility(View.GONE);
 			gallery.setVisibility(View.GONE);
 			finish();
@@ -899,14 +899,14 @@ public class CozyImgShare extends AppCompatActivity {
 		fileNames = HImageUtils.listImageFiles(context, MagnifierHelper.cameraDir);
 		
 		if(fileNames == null) {
-			((ImageView) findViewById(R.id.noimage)).setVisibility(View.VISIBLE);
+			findViewById(R.id.noimage).setVisibility(View.VISIBLE);
 			preview.setVisibility(View.GONE);
 			gallery.setVisibility(View.GONE);
 			finish();
 			return;
 		}
 		
-		((ImageView) findViewById(R.id.noimage)).setVisibility(View.INVISIBLE);
+		findViewById(R.id.noimage).setVisibility(View.INVISIBLE);
 		preview.setVisibility(View.VISIBLE);
 		gallery.setVisibility(View.VISIBLE);
 		

@@ -543,13 +543,13 @@ public class CozyImgViewer extends AppCompatActivity implements AdapterView.OnIt
 		if (MagnifierHelper.hasStoragePermission(context))
 			ThumbnailMaker.startThumbnailing(MagnifierHelper.cameraDir, MagnifierHelper.thumbnailDir);
 
-		toolsContainer = (LinearLayout)findViewById(R.id.toolsContainer);
+		toolsContainer = findViewById(R.id.toolsContainer);
 		setupInsets();
 
-		previewView = (ImageView)findViewById(R.id.previewView);
+		previewView = findViewById(R.id.previewView);
 
 		overlayView = View.inflate(context, R.layout.filter_overlay, null);
-		gallery = ((HGallery)findViewById(R.id.gallery));
+		gallery = findViewById(R.id.gallery);
 
 		// List files off the UI thread, then create the adapter on it.
 		Thread n = new Thread(new Runnable() {
@@ -574,20 +574,20 @@ public class CozyImgViewer extends AppCompatActivity implements AdapterView.OnIt
 		});
 		n.start();
 
-		topPanel = (LinearLayout)findViewById(R.id.topPanel);
-		bottomPanel = (LinearLayout)findViewById(R.id.bottomPanel);
-		closeButton = (ImageButton)findViewById(R.id.closeButton);
-		detailsButton = (ImageButton)findViewById(R.id.detailsButton);
-		shareButton = (ImageButton)findViewById(R.id.shareButton);
-		orientationButton = (ImageButton)findViewById(R.id.orientationButton);
-		exportButton = (ImageButton)findViewById(R.id.exportButton);
-		rotateButton = (ImageButton)findViewById(R.id.rotateButton);
-		filterButton = (ImageButton)findViewById(R.id.filterButton);
-		brightnessBar = (SeekBar)findViewById(R.id.brightnessBar);
-		contrastBar = (SeekBar)findViewById(R.id.contrastBar);
-		sharpnessBar = (SeekBar)findViewById(R.id.sharpnessBar);
+		topPanel = findViewById(R.id.topPanel);
+		bottomPanel = findViewById(R.id.bottomPanel);
+		closeButton = findViewById(R.id.closeButton);
+		detailsButton = findViewById(R.id.detailsButton);
+		shareButton = findViewById(R.id.shareButton);
+		orientationButton = findViewById(R.id.orientationButton);
+		exportButton = findViewById(R.id.exportButton);
+		rotateButton = findViewById(R.id.rotateButton);
+		filterButton = findViewById(R.id.filterButton);
+		brightnessBar = findViewById(R.id.brightnessBar);
+		contrastBar = findViewById(R.id.contrastBar);
+		sharpnessBar = findViewById(R.id.sharpnessBar);
 		sharpnessBar.setVisibility(View.INVISIBLE);
-		messageView = (TextView)findViewById(R.id.messageView);
+		messageView = findViewById(R.id.messageView);
 		messageView.setVisibility(View.INVISIBLE);
 
 		closeButton.setOnClickListener(clickListener);

@@ -97,13 +97,13 @@ public class CozyMag extends AppCompatActivity {
 		cozyMagUtils = MagnifierHelper.getInstance(this);
 		handler = new MagHandler(this);
 
-		magRoot = (FrameLayout) findViewById(R.id.magRoot);
-		modeButton = (ImageButton) findViewById(R.id.modeButton);
-		lightButton = (ImageButton) findViewById(R.id.lightButton);
-		captureButton = (ImageButton) findViewById(R.id.captureButton);
-		galleryButton = (ImageButton) findViewById(R.id.galleryButton);
-		zoomBar = (SeekBar) findViewById(R.id.zoomBar);
-		messageView = (TextView) findViewById(R.id.magMessage);
+		magRoot = findViewById(R.id.magRoot);
+		modeButton = findViewById(R.id.modeButton);
+		lightButton = findViewById(R.id.lightButton);
+		captureButton = findViewById(R.id.captureButton);
+		galleryButton = findViewById(R.id.galleryButton);
+		zoomBar = findViewById(R.id.zoomBar);
+		messageView = findViewById(R.id.magMessage);
 		menuView = View.inflate(this, R.layout.filter_overlay, null);
 
 		cameraController = new CameraController(this, Camera.CameraInfo.CAMERA_FACING_BACK);

@@ -290,11 +290,11 @@ public class MagnifierHelper {
                 return false;
             }
         });
-        (((TextView) popupView.findViewById(R.id.popupTextView))).setText(labelText);
-        thumbView = (ImageView) popupView.findViewById(R.id.popup_imageview);
+        ((TextView) popupView.findViewById(R.id.popupTextView)).setText(labelText);
+        thumbView = popupView.findViewById(R.id.popup_imageview);
         thumbView.setImageBitmap(snapshot);
         thumbView.setBackgroundColor(Color.TRANSPARENT);
-        prevButton = (ImageView) popupView.findViewById(R.id.popup_prev_button);
+        prevButton = popupView.findViewById(R.id.popup_prev_button);
         prevButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -306,7 +306,7 @@ public class MagnifierHelper {
                 handler.sendEmptyMessage(labelResId);
             }
         });
-        nextButton = (ImageView) popupView.findViewById(R.id.popup_next_button);
+        nextButton = popupView.findViewById(R.id.popup_next_button);
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -962,15 +962,15 @@ public class MagnifierHelper {
 
     void showModeMenu(final Activity activity, final View menuView, View referenceView, final TextView label, int sourceMode, final ActionListener listener) {
         if (menuView == null) return;
-        final ImageButton closeButton = (ImageButton) menuView.findViewById(R.id.mode_close);
-        final ImageButton magnifierMode = (ImageButton) menuView.findViewById(R.id.mode_magnifier);
-        final ImageButton bwMode = (ImageButton) menuView.findViewById(R.id.mode_bw);
-        final ImageButton reverseScanMode = (ImageButton) menuView.findViewById(R.id.mode_reverse);
-        final ImageButton nightMode = (ImageButton) menuView.findViewById(R.id.mode_night);
-        final ImageButton colorInversionMode = (ImageButton) menuView.findViewById(R.id.mode_color_inversion);
-        final ImageButton dichromacyPModeText = (ImageButton) menuView.findViewById(R.id.mode_dichromacy_p);
-        final ImageButton dichromacyDTritanopiaModeText = (ImageButton) menuView.findViewById(R.id.mode_dichromacy_d);
-        final ImageButton dichromacyDProtanopiaModeText = (ImageButton) menuView.findViewById(R.id.mode_dichromacy_t);
+        final ImageButton closeButton = menuView.findViewById(R.id.mode_close);
+        final ImageButton magnifierMode = menuView.findViewById(R.id.mode_magnifier);
+        final ImageButton bwMode = menuView.findViewById(R.id.mode_bw);
+        final ImageButton reverseScanMode = menuView.findViewById(R.id.mode_reverse);
+        final ImageButton nightMode = menuView.findViewById(R.id.mode_night);
+        final ImageButton colorInversionMode = menuView.findViewById(R.id.mode_color_inversion);
+        final ImageButton dichromacyPModeText = menuView.findViewById(R.id.mode_dichromacy_p);
+        final ImageButton dichromacyDTritanopiaModeText = menuView.findViewById(R.id.mode_dichromacy_d);
+        final ImageButton dichromacyDProtanopiaModeText = menuView.findViewById(R.id.mode_dichromacy_t);
         menuView.findViewById(R.id.mode_magnifier_text).setBackgroundColor(0);
         menuView.findViewById(R.id.mode_bw_text).setBackgroundColor(0);
         menuView.findViewById(R.id.mode_reverse_text).setBackgroundColor(0);
