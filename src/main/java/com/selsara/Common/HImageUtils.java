@@ -35,17 +35,17 @@ import camera.TimedEntry;
 
 import filterchain.FilterChain;
 
+import filters.BlackWhiteFilter;
+import filters.BrightnessContrastFilter;
 import filters.BrightnessFilter;
-import filters.ColorFilterEleven;
-import filters.ColorFilterFour;
-import filters.ColorFilterOne;
-import filters.ColorFilterTen;
-import filters.ColorFilterThree;
-import filters.ColorFilterTwo;
-import filters.ColorFilterNine;
+import filters.ColorInversionFilter;
 import filters.ContrastFilter;
-import filters.HueSaturationFilter;
-import filters.SaturationFilter;
+import filters.DeuteranopiaFilter;
+import filters.NightViewFilter;
+import filters.ProtanopiaFilter;
+import filters.ReverseFilter;
+import filters.SharpenFilter;
+import filters.TritanopiaFilter;
 
 @SuppressLint("DefaultLocale")
 public abstract class HImageUtils {
@@ -237,19 +237,19 @@ public abstract class HImageUtils {
         // Codes outside 1 to 11 set no filter but still run the chain on the image.
         switch (code) {
             case 1:
-                fc.setFilter(new ColorFilterOne());
+                fc.setFilter(new BlackWhiteFilter());
                 break;
             case 2:
-                fc.setFilter(new ColorFilterTwo());
+                fc.setFilter(new ReverseFilter());
                 break;
             case 3:
-                fc.setFilter(new ColorFilterThree());
+                fc.setFilter(new NightViewFilter());
                 break;
             case 4:
-                fc.setFilter(new ColorFilterFour());
+                fc.setFilter(new ColorInversionFilter());
                 break;
             case 5: {
-                SaturationFilter filter = new SaturationFilter();
+                SharpenFilter filter = new SharpenFilter();
                 // Sharpening strength is level1 divided by ten, so 10 gives 1.0 and 50 gives 5.0.
                 filter.setLevel(level1 * 10.0f / 100.0f);
                 fc.setFilter(filter);
@@ -279,7 +279,7 @@ public abstract class HImageUtils {
                 break;
             }
             case 8: {
-                HueSaturationFilter filter = new HueSaturationFilter();
+                BrightnessContrastFilter filter = new BrightnessContrastFilter();
                 float v1 = level1 * 1.0f / 200.0f - 0.5f;
                 float v2 = 0;
                 if (level2 < 100) {
@@ -293,13 +293,13 @@ public abstract class HImageUtils {
             }
 
             case 9:
-                fc.setFilter(new ColorFilterNine());
+                fc.setFilter(new ProtanopiaFilter());
                 break;
             case 10:
-                fc.setFilter(new ColorFilterTen());
+                fc.setFilter(new DeuteranopiaFilter());
                 break;
             case 11:
-                fc.setFilter(new ColorFilterEleven());
+                fc.setFilter(new TritanopiaFilter());
                 break;
         }
 

@@ -1,8 +1,8 @@
 package filters;
 
 /** Mode 1: black and white. */
-public class ColorFilterOne extends ColorMatrixFilter {
-    public ColorFilterOne() {
+public class BlackWhiteFilter extends ColorMatrixFilter {
+    public BlackWhiteFilter() {
         matrix = grayRows(1, 0);
     }
 }

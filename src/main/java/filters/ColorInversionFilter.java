@@ -1,8 +1,8 @@
 package filters;
 
 /** Mode 4: colour inversion. */
-public class ColorFilterFour extends ColorMatrixFilter {
-    public ColorFilterFour() {
+public class ColorInversionFilter extends ColorMatrixFilter {
+    public ColorInversionFilter() {
         matrix = new float[]{-1, 0, 0, 255, 0, -1, 0, 255, 0, 0, -1, 255};
     }
 }

@@ -4,7 +4,7 @@ package filters;
  * Sharpening: each colour moves away from the mean of its four neighbours by level times the
  * difference. Level 0 leaves the picture as it is.
  */
-public class SaturationFilter extends ImageFilter {
+public class SharpenFilter extends ImageFilter {
     private float level;
 
     public void setLevel(float level) {
