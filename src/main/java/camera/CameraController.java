@@ -101,8 +101,8 @@ public class CameraController {
 		// quality.
 		int imageWidth = params.getPreviewSize().width;
 		int imageHeight = params.getPreviewSize().height;
-		int decodeOptions = params.getPreviewFormat();
-		YuvImage image = new YuvImage(data, decodeOptions, imageWidth, imageHeight, null);
+		int format = params.getPreviewFormat();
+		YuvImage image = new YuvImage(data, format, imageWidth, imageHeight, null);
 		Rect rectangle = new Rect(0, 0, imageWidth, imageHeight);
 		ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 		image.compressToJpeg(rectangle, 90, outputStream);
@@ -257,7 +257,7 @@ public class CameraController {
 		}).start();
 	}
 
-	public void setExposure(int zoomLevel) {
+	public void setExposure(int level) {
 		if (camera == null) return;
 
 		try {
@@ -274,7 +274,7 @@ public class CameraController {
 		// Maps a 0–100 level onto the device's compensation range, with integer division
 		// truncating toward zero. For min -12 and max 12, level 50 gives -12 + 24*50/100 = 0, and
 		// level 25 gives -6.
-		exposureCompensation = minExposureCompensation + ((maxExposureCompensation - minExposureCompensation) * zoomLevel) / 100;
+		exposureCompensation = minExposureCompensation + ((maxExposureCompensation - minExposureCompensation) * level) / 100;
 
 		cameraParameters.setExposureCompensation(exposureCompensation);
 		applyParameters(cameraParameters);
@@ -282,7 +282,6 @@ public class CameraController {
 
 	public void setTorch(boolean on) {
 		Camera.Parameters params;
-		Build.MANUFACTURER.toLowerCase();
 
 		synchronized (flashLock) {
 			if (camera == null) return;
@@ -317,7 +316,7 @@ public class CameraController {
 		}
 	}
 
-	public void setPictureSize2(int ww, int hh) {
+	public void setPictureSize(int ww, int hh) {
 
 		if (camera == null) return;
 
@@ -360,7 +359,7 @@ public class CameraController {
 		}
 	}
 
-	public void setPreviewSize2(int ww, int hh) {
+	public void setPreviewSize(int ww, int hh) {
 		if (camera == null) return;
 
 		try {
@@ -806,7 +805,7 @@ public class CameraController {
 			while (true) {
 				if (itr.hasNext()) {
 					String flashMode = (String) itr.next();
-					if (flashMode.compareTo(parameters.FLASH_MODE_TORCH) == 0) {
+					if (flashMode.compareTo(Camera.Parameters.FLASH_MODE_TORCH) == 0) {
 						foundTorchMode = true;
 						break;
 					}
@@ -1024,7 +1023,6 @@ public class CameraController {
 			handler.removeMessages(frameMessage);
 
 			synchronized (frameLock) {
-				Bitmap prevFrame = frameBitmap;
 				Camera.Parameters params = camera.getParameters();
 				int imageFormat = params.getPreviewFormat();
 
@@ -1070,9 +1068,6 @@ public class CameraController {
 						break;
 				}
 
-				if (prevFrame != null) {
-					Bitmap recycleFrame = frameBitmap;
-				}
 				handler.sendEmptyMessage(frameReadyMessage);
 			}
 		}
@@ -1081,8 +1076,7 @@ public class CameraController {
 	Camera.ErrorCallback errorCallback = new Camera.ErrorCallback() {
 		@Override
 		public void onError(int error, Camera errorCamera) {
-			// 100 is Camera.CAMERA_ERROR_SERVER_DIED.
-			if (error == 100) {
+			if (error == Camera.CAMERA_ERROR_SERVER_DIED) {
 				Log.i("HANTORM", "HCamera: Camera Server Died.");
 			} else {
 				Log.i("HANTORM", "HCamera: Unknown camera error:" + error);

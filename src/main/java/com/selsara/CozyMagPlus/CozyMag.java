@@ -133,7 +133,7 @@ public class CozyMag extends AppCompatActivity {
 			public void onStopTrackingTouch(SeekBar seekBar) {}
 		});
 
-		cozyMagUtils.initDirectory2(handler, MagHandler.DIRECTORIES_READY);
+		cozyMagUtils.initDirectories(handler, MagHandler.DIRECTORIES_READY);
 	}
 
 	@Override
@@ -184,10 +184,10 @@ public class CozyMag extends AppCompatActivity {
 		DisplayMetrics dm = getResources().getDisplayMetrics();
 		Point previewSize = cameraController.chooseBestPreviewSize(dm.widthPixels, dm.heightPixels);
 		if (previewSize != null)
-			cameraController.setPreviewSize2(previewSize.x, previewSize.y);
+			cameraController.setPreviewSize(previewSize.x, previewSize.y);
 		Camera.Size pictureSize = cameraController.chooseBestPictureSize(dm.widthPixels, dm.heightPixels);
 		if (pictureSize != null)
-			cameraController.setPictureSize2(pictureSize.width, pictureSize.height);
+			cameraController.setPictureSize(pictureSize.width, pictureSize.height);
 		applyZoom();
 		cameraController.setExposure(MagnifierHelper.exposure);
 		camTexture.setCamera(cameraController);

@@ -77,17 +77,17 @@ public class MagnifierHelper {
     static String askedFile = cameraDir + "/.asked";
     private Context appContext;
     static Handler handler;
-    static int closeMsg;
-    static int labelResId;
-    static int nextMsg;
+    static int cancelMsg;
+    static int okMsg;
+    static int backMsg;
     static PopupWindow popup;
     static View popupView;
     static ImageView thumbView;
     static Bitmap snapshot;
     public static Date lastTime;
     static Animation zoomAnimation;
-    static ImageView prevButton;
-    static ImageView nextButton;
+    static ImageView okButton;
+    static ImageView cancelButton;
 
     DisplayMetrics metrics;
 
@@ -142,7 +142,7 @@ public class MagnifierHelper {
     static boolean runCountChecked = false;
     static boolean splashFinished = false;
     static boolean finished = false;
-    static String unusedText = "";
+    static String selectedFileName = "";
     static boolean unusedFlag3 = false;
     static boolean unusedFlag = false;
     static int unusedLevel = 2;
@@ -236,13 +236,11 @@ public class MagnifierHelper {
         }
     }
 
-    public static void showMagnifierPopup(final Context ctx, View parentView, Bitmap origBitmap, String labelText, Handler h, final int labelMsg, final int prevMsg, final int nextMsg, final boolean cancableByTouch) {
+    public static void showMagnifierPopup(final Context ctx, View parentView, Bitmap origBitmap, String labelText, Handler h, final int okMsg, final int cancelMsg, final int backMsg, final boolean cancelableByTouch) {
         handler = h;
-        labelResId = labelMsg;
-        MagnifierHelper.nextMsg = nextMsg;
-        // The prev-button listener sends labelMsg. The next-button listener sends prevMsg. The
-        // back key sends nextMsg.
-        closeMsg = prevMsg;
+        MagnifierHelper.okMsg = okMsg;
+        MagnifierHelper.backMsg = backMsg;
+        MagnifierHelper.cancelMsg = cancelMsg;
         zoomAnimation = new ScaleAnimation(0.8f, 1.0f, 0.8f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         zoomAnimation.setDuration(200);
         if (orientation == 1) {
@@ -264,8 +262,8 @@ public class MagnifierHelper {
         // Focusable, so the popup takes key events and the back key reaches the listener below.
         popup = new PopupWindow(popupView, parentView.getWidth(), parentView.getHeight(), true);
         popup.setClippingEnabled(false);
-        // Gravity 17 is CENTER. Disabled clipping lets yOffset move the popup partly off screen.
-        popup.showAtLocation(parentView, 17, 0, yOffset);
+        // Disabled clipping lets yOffset move the popup partly off screen.
+        popup.showAtLocation(parentView, Gravity.CENTER, 0, yOffset);
         View upView = popup.getContentView();
         if (upView == null) {
             dismissPopup(popup);
@@ -280,8 +278,8 @@ public class MagnifierHelper {
                     if (event.getAction() == KeyEvent.ACTION_UP) {
                         dismissPopup(popup);
                         popup = null;
-                        nextButton.startAnimation(zoomAnimation);
-                        handler.sendEmptyMessage(MagnifierHelper.nextMsg);
+                        cancelButton.startAnimation(zoomAnimation);
+                        handler.sendEmptyMessage(MagnifierHelper.backMsg);
                     }
                     // Both DOWN and UP of the back key are consumed, and the popup closes only on
                     // UP, so the window below never sees the key.
@@ -294,28 +292,28 @@ public class MagnifierHelper {
         thumbView = popupView.findViewById(R.id.popup_imageview);
         thumbView.setImageBitmap(snapshot);
         thumbView.setBackgroundColor(Color.TRANSPARENT);
-        prevButton = popupView.findViewById(R.id.popup_prev_button);
-        prevButton.setOnClickListener(new View.OnClickListener() {
+        okButton = popupView.findViewById(R.id.popup_prev_button);
+        okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (cancableByTouch) {
+                if (cancelableByTouch) {
                     dismissPopup(popup);
                     popup = null;
                 }
-                prevButton.startAnimation(zoomAnimation);
-                handler.sendEmptyMessage(labelResId);
+                okButton.startAnimation(zoomAnimation);
+                handler.sendEmptyMessage(MagnifierHelper.okMsg);
             }
         });
-        nextButton = popupView.findViewById(R.id.popup_next_button);
-        nextButton.setOnClickListener(new View.OnClickListener() {
+        cancelButton = popupView.findViewById(R.id.popup_next_button);
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (cancableByTouch) {
+                if (cancelableByTouch) {
                     dismissPopup(popup);
                     popup = null;
                 }
-                nextButton.startAnimation(zoomAnimation);
-                handler.sendEmptyMessage(closeMsg);
+                cancelButton.startAnimation(zoomAnimation);
+                handler.sendEmptyMessage(MagnifierHelper.cancelMsg);
             }
         });
     }
@@ -429,49 +427,49 @@ public class MagnifierHelper {
     public static void setBrightnessLevel(Activity act, int mode) {
         // A negative screenBrightness makes the window follow the system brightness. This covers
         // any mode not listed.
-        float screenSpyBright = -0.5f;
+        float brightness = -0.5f;
         switch (mode) {
             case 0:
-                screenSpyBright = 1.0f;
+                brightness = 1.0f;
                 break;
             case 1:
-                screenSpyBright = 0.6f;
+                brightness = 0.6f;
                 break;
             case 2:
-                screenSpyBright = 0.2f;
+                brightness = 0.2f;
                 break;
         }
-        setScreenBrightness(act, screenSpyBright);
+        setScreenBrightness(act, brightness);
     }
 
     /**
      * Modes 5 to 8 and any unknown values leave the current icon unchanged.
      */
-    public static void setIconForMode(ImageButton mode, int resid) {
-        switch (resid) {
+    public static void setIconForMode(ImageButton button, int mode) {
+        switch (mode) {
             case 0:
-                mode.setImageResource(R.drawable.captured_magnifier_mode_off);
+                button.setImageResource(R.drawable.captured_magnifier_mode_off);
                 break;
             case 1:
-                mode.setImageResource(R.drawable.captured_black_white_mode_off);
+                button.setImageResource(R.drawable.captured_black_white_mode_off);
                 break;
             case 2:
-                mode.setImageResource(R.drawable.captured_reverse_mode_off);
+                button.setImageResource(R.drawable.captured_reverse_mode_off);
                 break;
             case 3:
-                mode.setImageResource(R.drawable.captured_night_view_off);
+                button.setImageResource(R.drawable.captured_night_view_off);
                 break;
             case 4:
-                mode.setImageResource(R.drawable.captured_color_inversion);
+                button.setImageResource(R.drawable.captured_color_inversion);
                 break;
             case 9:
-                mode.setImageResource(R.drawable.captured_dichromacy_off);
+                button.setImageResource(R.drawable.captured_dichromacy_off);
                 break;
             case 10:
-                mode.setImageResource(R.drawable.captured_enhanced_colorvision_off);
+                button.setImageResource(R.drawable.captured_enhanced_colorvision_off);
                 break;
             case 11:
-                mode.setImageResource(R.drawable.captured_normal_colorvision_off);
+                button.setImageResource(R.drawable.captured_normal_colorvision_off);
                 break;
         }
     }
@@ -554,9 +552,9 @@ public class MagnifierHelper {
      * The toast is centered and shifted 150 dp down.
      */
     public static void showCenteredToast(Context ctx, String msg, int millis) {
-        Toast MyToast = Toast.makeText(ctx, msg, millis);
-        MyToast.setGravity(Gravity.CENTER, 0, contextDpToPx(ctx, 150));
-        MyToast.show();
+        Toast toast = Toast.makeText(ctx, msg, millis);
+        toast.setGravity(Gravity.CENTER, 0, contextDpToPx(ctx, 150));
+        toast.show();
     }
 
     /**
@@ -680,9 +678,9 @@ public class MagnifierHelper {
      * Adding 0.5 before truncating rounds positive values to the nearest pixel. Example: 150 dp at
      * density 2.75 gives 412.5, which becomes 413.
      */
-    public static int contextDpToPx(Context ctx, float mPixel) {
+    public static int contextDpToPx(Context ctx, float dp) {
         float scale = ctx.getResources().getDisplayMetrics().density;
-        return (int) (mPixel * scale + 0.5f);
+        return (int) (dp * scale + 0.5f);
     }
 
     /**
@@ -968,9 +966,9 @@ public class MagnifierHelper {
         final ImageButton reverseScanMode = menuView.findViewById(R.id.mode_reverse);
         final ImageButton nightMode = menuView.findViewById(R.id.mode_night);
         final ImageButton colorInversionMode = menuView.findViewById(R.id.mode_color_inversion);
-        final ImageButton dichromacyPModeText = menuView.findViewById(R.id.mode_dichromacy_p);
-        final ImageButton dichromacyDTritanopiaModeText = menuView.findViewById(R.id.mode_dichromacy_d);
-        final ImageButton dichromacyDProtanopiaModeText = menuView.findViewById(R.id.mode_dichromacy_t);
+        final ImageButton dichromacyPMode = menuView.findViewById(R.id.mode_dichromacy_p);
+        final ImageButton dichromacyDMode = menuView.findViewById(R.id.mode_dichromacy_d);
+        final ImageButton dichromacyTMode = menuView.findViewById(R.id.mode_dichromacy_t);
         menuView.findViewById(R.id.mode_magnifier_text).setBackgroundColor(0);
         menuView.findViewById(R.id.mode_bw_text).setBackgroundColor(0);
         menuView.findViewById(R.id.mode_reverse_text).setBackgroundColor(0);
@@ -1025,16 +1023,15 @@ public class MagnifierHelper {
         final PopupWindow menu = new PopupWindow(menuView, ViewGroup.LayoutParams.MATCH_PARENT, referenceView.getHeight(), true);
         menu.setClippingEnabled(false);
 
-        // Gravity 48 is TOP.
-        menu.showAtLocation(referenceView, 48, 0, yOffset);
+        menu.showAtLocation(referenceView, Gravity.TOP, 0, yOffset);
 
-        View.OnClickListener listener1 = new View.OnClickListener() {
+        View.OnClickListener modeClickListener = new View.OnClickListener() {
             @Override
-            public void onClick(View e) {
+            public void onClick(View v) {
                 Animation menuAnimation = new ScaleAnimation(0.8f, 1.0f, 0.8f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
                 menuAnimation.setDuration(200);
 
-                int id = e.getId();
+                int id = v.getId();
                 // Close dismisses without calling the listener. Every other button reports its
                 // mode and then dismisses.
                 if (id == R.id.mode_close) {
@@ -1081,15 +1078,15 @@ public class MagnifierHelper {
                 menu.dismiss();
             }
         };
-        closeButton.setOnClickListener(listener1);
-        magnifierMode.setOnClickListener(listener1);
-        bwMode.setOnClickListener(listener1);
-        reverseScanMode.setOnClickListener(listener1);
-        nightMode.setOnClickListener(listener1);
-        colorInversionMode.setOnClickListener(listener1);
-        dichromacyPModeText.setOnClickListener(listener1);
-        dichromacyDTritanopiaModeText.setOnClickListener(listener1);
-        dichromacyDProtanopiaModeText.setOnClickListener(listener1);
+        closeButton.setOnClickListener(modeClickListener);
+        magnifierMode.setOnClickListener(modeClickListener);
+        bwMode.setOnClickListener(modeClickListener);
+        reverseScanMode.setOnClickListener(modeClickListener);
+        nightMode.setOnClickListener(modeClickListener);
+        colorInversionMode.setOnClickListener(modeClickListener);
+        dichromacyPMode.setOnClickListener(modeClickListener);
+        dichromacyDMode.setOnClickListener(modeClickListener);
+        dichromacyTMode.setOnClickListener(modeClickListener);
     }
 
     public int dpToPx(float dpValue) {
@@ -1159,10 +1156,10 @@ public class MagnifierHelper {
 
     // Full initialization.
     public void initDirectories() {
-        initDirectory2(null, -1);
+        initDirectories(null, -1);
     }
 
-    public void initDirectory2(final Handler doneHandler, final int doneMsg) {
+    public void initDirectories(final Handler doneHandler, final int doneMsg) {
         // The path is assigned before the thread starts, so loadThumbnail and saveLastThumb can
         // build paths at once, even though the directory may not exist yet.
         thumbnailDir = appContext.getApplicationInfo().dataDir + "/.thumbnails";

@@ -191,7 +191,7 @@ public class HelperTest {
         File shared = new File(MagnifierHelper.cacheDir, "sub/old.jpg");
         shared.getParentFile().mkdirs();
         shared.createNewFile();
-        MagnifierHelper.getInstance(RuntimeEnvironment.getApplication()).initDirectory2(recorder, 4);
+        MagnifierHelper.getInstance(RuntimeEnvironment.getApplication()).initDirectories(recorder, 4);
         waitUntil(() -> !received.isEmpty());
         assertTrue(new File(MagnifierHelper.thumbnailDir).isDirectory());
         assertTrue(new File(MagnifierHelper.cacheDir).isDirectory());
@@ -200,7 +200,7 @@ public class HelperTest {
         received.clear();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         MagnifierHelper.deleteRecursive(new File(MagnifierHelper.cameraDir));
-        MagnifierHelper.getInstance(RuntimeEnvironment.getApplication()).initDirectory2(recorder, 4);
+        MagnifierHelper.getInstance(RuntimeEnvironment.getApplication()).initDirectories(recorder, 4);
         waitUntil(() -> !received.isEmpty());
         assertEquals(4, received.get(0).what);
         assertFalse(new File(MagnifierHelper.cameraDir).exists());

@@ -191,12 +191,12 @@ public class ScreensTest {
         grantStorage();
         for (int i = 0; i < 30; i++)
             writeJpeg(MagnifierHelper.cameraDir, String.format("P%02d.jpg", i), 40, 30, 0xFF808080);
-        MagnifierHelper.unusedText = "P07.jpg";
+        MagnifierHelper.selectedFileName = "P07.jpg";
         for (int run = 0; run < 3; run++) {
             ActivityController<CozyImgViewer> opened = Robolectric.buildActivity(CozyImgViewer.class).setup();
             CozyImgViewer viewer = opened.get();
             waitUntil(() -> viewer.currentBitmap != null && viewer.currentPath.length() > 0);
-            assertTrue(MagnifierHelper.unusedText.startsWith("P"));
+            assertTrue(MagnifierHelper.selectedFileName.startsWith("P"));
             opened.pause();
             // A render thread that reaches its loop only after onPause ends at once.
             Thread late = viewer.new ImageRenderThread();

@@ -40,7 +40,7 @@ public final class TestSupport {
         MagnifierHelper.cameraDir = Environment.getExternalStorageDirectory() + "/DCIM/CozyMag";
         MagnifierHelper.cacheDir = MagnifierHelper.cameraDir + "/.cache";
         MagnifierHelper.deleteRecursive(new File(MagnifierHelper.cameraDir));
-        MagnifierHelper.unusedText = "";
+        MagnifierHelper.selectedFileName = "";
         MagnifierHelper.orientation = 1;
     }
 
