@@ -53,17 +53,17 @@ public class ImageZoomer {
             // image 2000x1000 gives 0.54, too short, so 1.92. The current scale jumps to it.
             if (minScale == 0.0f) {
                 // 최소 확대-축소 배율을 뷰 크기와 이미지 크기를 기준으로 설정
-                minScale = (float) getImageView(ImageZoomer.this).getWidth() / imageWidth;
-                if (imageHeight * minScale < getImageView(ImageZoomer.this).getHeight()) {
-                    minScale = (float) getImageView(ImageZoomer.this).getHeight() / imageHeight;
+                minScale = (float) imageView.getWidth() / imageWidth;
+                if (imageHeight * minScale < imageView.getHeight()) {
+                    minScale = (float) imageView.getHeight() / imageHeight;
                 }
                 scale = minScale;
                 startScale = scale;
             }
             // The gesture detector sees each event before pan and pinch handling, and only events
             // on this ImageView are consumed.
-            if (v.getId() == getImageView(ImageZoomer.this).getId()) {
-                getGestureDetector(ImageZoomer.this).onTouchEvent(event);
+            if (v.getId() == imageView.getId()) {
+                gestureDetector.onTouchEvent(event);
                 handleTouch(event);
                 return true;
             }
@@ -71,59 +71,50 @@ public class ImageZoomer {
         }
     };
 
-    static GestureDetector getGestureDetector(ImageZoomer imageZoomer) {
-        return imageZoomer.gestureDetector;
-    }
-
-    static ImageView getImageView(ImageZoomer imageZoomer) {
-        return imageZoomer.imageView;
-    }
-
     /**
      * In fillView no gap may show, so each edge is pulled back to the view edge. Otherwise a side
      * smaller than the view is centred and a larger one is clamped the same way. In fillView an
      * image narrower than the view ends flush right or bottom, because the second check wins.
      */
     private void clampOffsets() {
-        float f = this.scale;
-        float f2 = this.offsetX;
-        float f3 = this.offsetY;
-        float width = ((float) this.imageWidth) * f;
-        float height = ((float) this.imageHeight) * f;
-        float f4 = (f2 + width);
-        float f5 = (f3 + height);
+        float left = this.offsetX;
+        float top = this.offsetY;
+        float width = this.imageWidth * this.scale;
+        float height = this.imageHeight * this.scale;
+        float right = left + width;
+        float bottom = top + height;
         if (this.fillView) {
-            if (f2 > 0.0f) {
+            if (left > 0.0f) {
                 this.offsetX = 0.0f;
             }
-            if (f4 < ((float) this.imageView.getWidth())) {
-                this.offsetX = ((float) this.imageView.getWidth()) - width;
+            if (right < this.imageView.getWidth()) {
+                this.offsetX = this.imageView.getWidth() - width;
             }
-            if (f3 > 0.0f) {
+            if (top > 0.0f) {
                 this.offsetY = 0.0f;
             }
-            if (f5 < ((float) this.imageView.getHeight())) {
-                this.offsetY = ((float) this.imageView.getHeight()) - height;
+            if (bottom < this.imageView.getHeight()) {
+                this.offsetY = this.imageView.getHeight() - height;
             }
         } else {
-            if (width < ((float) this.imageView.getWidth())) {
-                this.offsetX = (((float) this.imageView.getWidth()) - width) / 2.0f;
+            if (width < this.imageView.getWidth()) {
+                this.offsetX = (this.imageView.getWidth() - width) / 2.0f;
             } else {
-                if (f2 > 0.0f) {
+                if (left > 0.0f) {
                     this.offsetX = 0.0f;
                 }
-                if (f4 < ((float) this.imageView.getWidth())) {
-                    this.offsetX = ((float) this.imageView.getWidth()) - width;
+                if (right < this.imageView.getWidth()) {
+                    this.offsetX = this.imageView.getWidth() - width;
                 }
             }
-            if (height < ((float) this.imageView.getHeight())) {
-                this.offsetY = (((float) this.imageView.getHeight()) - height) / 2.0f;
+            if (height < this.imageView.getHeight()) {
+                this.offsetY = (this.imageView.getHeight() - height) / 2.0f;
             } else {
-                if (f3 > 0.0f) {
+                if (top > 0.0f) {
                     this.offsetY = 0.0f;
                 }
-                if (f5 < ((float) this.imageView.getHeight())) {
-                    this.offsetY = ((float) this.imageView.getHeight()) - height;
+                if (bottom < this.imageView.getHeight()) {
+                    this.offsetY = this.imageView.getHeight() - height;
                 }
             }
         }
@@ -363,7 +354,7 @@ public class ImageZoomer {
             float endedY = startedY + imgScreenHeight ;
 
             // 오른쪽 to 왼쪽: 현재 화면에 표시되고 있는 부분이 이미지의 오른쪽 끝일 때 페이지 넘기기 적용
-            if (e1.getX() - e2.getX() > 80 && Math.abs(velocityX) > 2000 && endedX <= getImageView(ImageZoomer.this).getWidth()) {
+            if (e1.getX() - e2.getX() > 80 && Math.abs(velocityX) > 2000 && endedX <= imageView.getWidth()) {
                 Log.d("HANTORM", "Right to Left");
                 swipeHandler.sendEmptyMessage(msgRightToLeft);
                 return true;
@@ -381,7 +372,7 @@ public class ImageZoomer {
                 return true;
             }
             // top to bottom: 현재 화면에 표시되고 있는 부분이 이미지의 아래 끝일 때 페이지 넘기기 적용
-            if (e2.getY() - e1.getY() > 80 && Math.abs(velocityY) > 2000 && endedY <= getImageView(ImageZoomer.this).getHeight()) {
+            if (e2.getY() - e1.getY() > 80 && Math.abs(velocityY) > 2000 && endedY <= imageView.getHeight()) {
                 Log.d("HANTORM", "Top to Bottom");
                 swipeHandler.sendEmptyMessage(msgTopToBottom);
                 return true;

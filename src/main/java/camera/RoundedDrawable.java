@@ -21,12 +21,11 @@ public class RoundedDrawable extends BitmapDrawable {
     public RoundedDrawable(Resources res, Bitmap bitmap) {
         super(res, bitmap);
         shader = new BitmapShader(getBitmap(), Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
-        Bitmap bitmap2 = getBitmap();
         paint = getPaint();
         paint.setAntiAlias(true);
         paint.setShader(shader);
-        int width = bitmap2.getWidth();
-        int height = bitmap2.getHeight();
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
         rect = new RectF(0, 0, width, height);
         radius = Math.min(width, height) * 0.15f;
     }

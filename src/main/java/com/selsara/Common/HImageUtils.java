@@ -365,12 +365,10 @@ public abstract class HImageUtils {
 
         ArrayList toRemove = new ArrayList();
         for (Object a : array) {
-            String i = (String) a;
-            i = i.toUpperCase(Locale.ROOT);
-            String lower = i;
+            String name = ((String) a).toUpperCase(Locale.ROOT);
             // The match is case-insensitive and checks only the ending. Names ending in JPEG are
             // dropped, and a name like "xjpg" without a dot is kept.
-            if (!(lower.endsWith("JPG") || lower.endsWith("GIF") || lower.endsWith("PNG"))) {
+            if (!(name.endsWith("JPG") || name.endsWith("GIF") || name.endsWith("PNG"))) {
                 toRemove.add(a);
             }
         }
@@ -387,7 +385,7 @@ public abstract class HImageUtils {
         if (array.isEmpty()) {
             return null;
         } else {
-            return (ArrayList) array;
+            return array;
         }
     }
 

@@ -76,53 +76,53 @@ public class CameraPreview extends ViewGroup implements TextureView.SurfaceTextu
 	}
 
 	@Override
-	protected void onLayout(boolean b, int i, int t, int i1, int i2) {
+	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
 		// Layout is redone only when the bounds changed or pendingLayout is set, and only if a
 		// child exists.
-		if (!(b || pendingLayout) || getChildCount() <= 0)
+		if (!(changed || pendingLayout) || getChildCount() <= 0)
 			return;
 
 		View child = getChildAt(0);
 		// camera must be set before layout. previewSize is used with width and height swapped.
 		// Without it, the view's own size is used.
-		final int width = i1 - i, height = i2 - t,
+		final int width = right - left, height = bottom - top,
 				preWidth = camera.previewSize != null ? camera.previewSize.height : width,
 				preHeight = camera.previewSize != null ? camera.previewSize.width : height;
 
 		int w, h;
 		// This compares aspect ratios as integer percentages. With a 1000x1600 view (160) and a
-		// 720x1280 preview (177), w is 1000 and h is 1777. t then is -88 in this view's own
+		// 720x1280 preview (177), w is 1000 and h is 1777. top then is -88 in this view's own
 		// coordinates, cropping the top and bottom equally.
 		if (preHeight * 100 / preWidth > height * 100 / width) {
 			w = width;
 			h = (int) (preHeight * ((double) width / preWidth));
 			if (h < height) {
-				t = (height - h) / 2;
-				Log.d("selsara", "hh<scrH : hh=" + h + "  scrH=" + height + "  t=" + t);
+				top = (height - h) / 2;
+				Log.d("selsara", "hh<scrH : hh=" + h + "  scrH=" + height + "  t=" + top);
 			} else {
-				t = (height - h) / 2;
-				Log.d("selsara", "hh>scrH : hh=" + h + "  scrH=" + height + "  t=" + t);
+				top = (height - h) / 2;
+				Log.d("selsara", "hh>scrH : hh=" + h + "  scrH=" + height + "  t=" + top);
 			}
-			i = 0;
+			left = 0;
 		} else {
 			h = height;
 			w = (int) (preWidth * ((double) height / preHeight));
 			if (w < width) {
-				i = (width - w) / 2;
-				Log.d("selsara", "ww<scrW : ww=" + w + "  scrW=" + width + "  l=" + i);
+				left = (width - w) / 2;
+				Log.d("selsara", "ww<scrW : ww=" + w + "  scrW=" + width + "  l=" + left);
 			} else {
-				i = (width - w) / 2;
-				Log.d("selsara", "ww>scrW : ww=" + w + "  scrW=" + width + "  l=" + i);
+				left = (width - w) / 2;
+				Log.d("selsara", "ww>scrW : ww=" + w + "  scrW=" + width + "  l=" + left);
 			}
-			t = 0;
+			top = 0;
 		}
 
-		child.layout(i, t, i + w, t + h);
+		child.layout(left, top, left + w, top + h);
 		pendingLayout = false;
 	}
 
 	@Override
-	public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
+	public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
 		try {
 			if (camera != null) {
 				camera.camera.setPreviewTexture(surfaceTexture);
@@ -145,7 +145,7 @@ public class CameraPreview extends ViewGroup implements TextureView.SurfaceTextu
 	}
 
 	@Override
-	public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+	public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
 		// On a size change the preview is stopped and restarted against the new texture, with a 50
 		// ms pause in between.
 		if (CameraController.cameraOpened || !camera.refreshCapabilities(false))

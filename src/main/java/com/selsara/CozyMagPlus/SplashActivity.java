@@ -16,15 +16,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.view.WindowInsetsCompat;
 
-import java.lang.ref.WeakReference;
-
 @SuppressLint("CustomSplashScreen")
 public class SplashActivity extends AppCompatActivity {
     private SplashHandler handler;
-
-    static SplashHandler getHandler(SplashActivity activity) {
-        return activity.handler;
-    }
 
     /**
      * A message delivered here removes any further queued messages with the same what. The delayed
@@ -36,12 +30,11 @@ public class SplashActivity extends AppCompatActivity {
 
         public SplashHandler(SplashActivity activity) {
             this.activity = activity;
-            WeakReference<SplashActivity> weakReference = new WeakReference<>(activity);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            getHandler(this.activity).removeMessages(msg.what);
+            this.activity.handler.removeMessages(msg.what);
         }
     }
 
