@@ -60,13 +60,12 @@ import camera.ThumbnailMaker;
 import imaging.ThumbnailLoader;
 
 import java.io.File;
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 public class CozyImgShare extends AppCompatActivity {
 	Context context = this;
 	Object lock = new Object();
-	public com.selsara.CozyMagPlus.MagnifierHelper magSettings;
+	public MagnifierHelper magSettings;
 	public ActivityHandler handler;
 	FrameLayout container;
 	ArrayList fileNames;
@@ -84,7 +83,7 @@ public class CozyImgShare extends AppCompatActivity {
 	ThumbnailLoader thumbnailLoader;
 	TextView landscapeTitle, portraitTitle;
 	ImageUpdateThread imageUpdateThread;
-	ImageZoomer imageSaver;
+	ImageZoomer imageZoomer;
 	PopupWindow popup;
 	int thumbWidth, thumbHeight;
 	private Thread.UncaughtExceptionHandler previousExceptionHandler;
@@ -167,7 +166,7 @@ public class CozyImgShare extends AppCompatActivity {
 		public void onItemSelected(AdapterView parent, View view,
 				int position, long id) {
 			try {
-				magSettings.unusedText = (String) fileNames.get(position);
+				MagnifierHelper.selectedFileName = (String) fileNames.get(position);
 				currentPath = MagnifierHelper.cameraDir
 						+ "/" + (String) fileNames.get(position);
 				setTitleText((position + 1) + "/" + parent.getCount());
@@ -176,7 +175,7 @@ public class CozyImgShare extends AppCompatActivity {
 				if (magSettings == null) {
 					return;
 				}
-				magSettings.unusedText = "";
+				MagnifierHelper.selectedFileName = "";
 				currentPath = "";
 			}
 		}
@@ -228,8 +227,7 @@ public class CozyImgShare extends AppCompatActivity {
 
 		progressDialog = new Dialog(context, R.style.CustomProgressDialog) {
 			public boolean dispatchKeyEvent(KeyEvent e) {
-				int n = e.getKeyCode();
-				switch (n) {
+				switch (e.getKeyCode()) {
 				case KeyEvent.KEYCODE_VOLUME_DOWN:
 				case KeyEvent.KEYCODE_VOLUME_UP:
 					// volume keys are swallowed while the progress dialog is shown
@@ -264,7 +262,7 @@ public class CozyImgShare extends AppCompatActivity {
 				.setPositiveButton(getString(R.string.rate_it),
 						new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								MagnifierHelper.runCountChecked = true;
 								Uri uri = Uri
 										.parse("market://details?id=com.selsara.CozyMagPlus");
@@ -288,7 +286,7 @@ public class CozyImgShare extends AppCompatActivity {
 				.setNegativeButton(getString(R.string.finish),
 						new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								MagnifierHelper.finished = true;
 								CozyImgShare.this.finish();
 							}
@@ -301,9 +299,9 @@ public class CozyImgShare extends AppCompatActivity {
 			alert.setNeutralButton(getString(R.string.cancel),
 					new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							MagnifierHelper.runCountChecked = true;
-							arg0.dismiss();
+							dialog.dismiss();
 						}
 					});
 		alert.show();
@@ -363,7 +361,7 @@ public class CozyImgShare extends AppCompatActivity {
 							ExifInterface.TAG_ORIENTATION, 0);
 					// EXIF orientation 6 needs a 90° turn only in landscape. Any other value is
 					// turned -90° only in portrait.
-					if (orientation == 6) {
+					if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
 						if (this.orientation == 0) {
 							loadedBitmap = MagnifierHelper.rotateBitmap(
 									loadedBitmap, 90);
@@ -427,7 +425,6 @@ public class CozyImgShare extends AppCompatActivity {
 
 		public ActivityHandler(CozyImgShare activity) {
 			this.activity = activity;
-			new WeakReference(activity);
 		}
 
 		@Override
@@ -445,7 +442,7 @@ public class CozyImgShare extends AppCompatActivity {
 					break;
 				case 2: // share button
 					activity.sharing = true;
-					com.selsara.CozyMagPlus.MagnifierHelper.shareBitmap(activity.context,
+					MagnifierHelper.shareBitmap(activity.context,
 							((BitmapDrawable) activity.preview.getDrawable())
 									.getBitmap());
 					break;
@@ -463,7 +460,7 @@ public class CozyImgShare extends AppCompatActivity {
 					}
 					break;
 				case 11:
-					activity.saveCurrentImage();
+					activity.showCurrentImage();
 					activity.preview.invalidate();
 					break;
 				case 102:
@@ -488,7 +485,7 @@ public class CozyImgShare extends AppCompatActivity {
 					// saving makes a second 13 arriving during a save do nothing.
 					if(activity.saving) break;
 					activity.saving = true;
-					activity.saveLoadedImage();
+					activity.showLoadedImage();
 					activity.preview.invalidate();
 					activity.saving = false;
 					break;
@@ -611,45 +608,45 @@ public class CozyImgShare extends AppCompatActivity {
 				thumbnailView = (RoundedImageView) imageView;
 			}
 			try {
-				String elm = (String) fileNames.get(index);
+				String fileName = (String) fileNames.get(index);
 				
 				File entry;
 				BitmapFactory.Options opts = new BitmapFactory.Options();
-				Bitmap tmp;
+				Bitmap decoded;
 
 				try {
-					entry = new File(MagnifierHelper.thumbnailDir + "/" + elm);
+					entry = new File(MagnifierHelper.thumbnailDir + "/" + fileName);
 					if(!entry.exists())
 					{
-						ThumbnailMaker.createThumbnail(elm, MagnifierHelper.cameraDir, MagnifierHelper.thumbnailDir);
+						ThumbnailMaker.createThumbnail(fileName, MagnifierHelper.cameraDir, MagnifierHelper.thumbnailDir);
 					}
 
-					thumbnailView.setContentDescription(elm + " file");
+					thumbnailView.setContentDescription(fileName + " file");
 
 					opts.inJustDecodeBounds = true;
-					BitmapFactory.decodeFile(MagnifierHelper.thumbnailDir + "/" + elm, opts);
+					BitmapFactory.decodeFile(MagnifierHelper.thumbnailDir + "/" + fileName, opts);
 					opts.inJustDecodeBounds = false;
 					// The division is done in integers before rounding. For example, a 4000 px
 					// wide image with 150 px thumbnails gives 26, which the decoder lowers to a
 					// power of two (16). A zero thumbWidth throws and the cell is returned as
 					// null.
 					opts.inSampleSize = Math.round(opts.outWidth / thumbWidth);
-					tmp = BitmapFactory.decodeFile(MagnifierHelper.thumbnailDir + "/" + elm,
+					decoded = BitmapFactory.decodeFile(MagnifierHelper.thumbnailDir + "/" + fileName,
 							opts);
 				} catch (Exception e) {
 					return null;
 				}
-				Bitmap srcBitmap = ThumbnailUtils.extractThumbnail(tmp, thumbWidth,
+				Bitmap srcBitmap = ThumbnailUtils.extractThumbnail(decoded, thumbWidth,
 						thumbHeight);
 
 				Bitmap rotatedBitmap;
 				// EXIF is read from the original in rootPath, while the pixels come from the
 				// cached copy.
 				ExifInterface exif = new ExifInterface(
-						MagnifierHelper.cameraDir + "/" + elm);
+						MagnifierHelper.cameraDir + "/" + fileName);
 				int rotation = exif.getAttributeInt(
 						ExifInterface.TAG_ORIENTATION, 0);
-				if (rotation == 6) { // ExifInterface.ORIENTATION_ROTATE_90
+				if (rotation == ExifInterface.ORIENTATION_ROTATE_90) {
 					if (orientation == 0) {
 						rotatedBitmap = MagnifierHelper.rotateBitmap(
 								srcBitmap, 180);
@@ -674,7 +671,7 @@ public class CozyImgShare extends AppCompatActivity {
 					paint.setAntiAlias(true);
 					// The extension is everything after the first dot, so "a.b.gif" yields "b.gif"
 					// and gets no badge.
-					String ext = elm.substring(elm.indexOf(".") + 1);
+					String ext = fileName.substring(fileName.indexOf(".") + 1);
 					if (ext.compareToIgnoreCase("GIF") == 0) {
 						Drawable d = getResources().getDrawable(
 								R.drawable.video_mark);
@@ -714,8 +711,8 @@ public class CozyImgShare extends AppCompatActivity {
 		setContentView(R.layout.starter);
 	}
 
-	void saveLoadedImage() {
-		if(imageSaver == null) return;
+	void showLoadedImage() {
+		if(imageZoomer == null) return;
 		if(ThumbnailLoader.lastBitmap == null) return;
 		// In landscape the bitmap from the loader is turned 90°. In portrait a mutable copy is
 		// saved.
@@ -725,12 +722,12 @@ public class CozyImgShare extends AppCompatActivity {
 			savedBitmap = ThumbnailLoader.lastBitmap.copy(Bitmap.Config.ARGB_8888,
 					true);
 		}
-		imageSaver.loadBitmap(savedBitmap, -2, 90, 50, 1600);
+		imageZoomer.loadBitmap(savedBitmap, -2, 90, 50, 1600);
 	}
 
-	void saveCurrentImage() {
-		if(imageSaver == null) return;
-		imageSaver.loadBitmap(savedBitmap, -2, 100, 50, 1600);
+	void showCurrentImage() {
+		if(imageZoomer == null) return;
+		imageZoomer.loadBitmap(savedBitmap, -2, 100, 50, 1600);
 	}
 
 	/**
@@ -740,7 +737,7 @@ public class CozyImgShare extends AppCompatActivity {
 	class CrashHandler implements Thread.UncaughtExceptionHandler {
 
 		@Override
-		public void uncaughtException(Thread arg0, Throwable arg1) {
+		public void uncaughtException(Thread thread, Throwable throwable) {
 			Log.e("CozyMag", "***** UncaughtException has occured *****");
 			if (magSettings != null) {
 				magSettings.release();
@@ -819,9 +816,9 @@ public class CozyImgShare extends AppCompatActivity {
 	public void onDestroy() {
 		Log.d("CozyMag", "*************** Starter : onDestroy() **************");
 		orientationListener = null;
-		if(imageSaver != null) {
-			imageSaver.reset();
-			imageSaver = null;
+		if(imageZoomer != null) {
+			imageZoomer.reset();
+			imageZoomer = null;
 		}
 		// An update thread kept alive for sharing ends here, as no resume follows.
 		if (imageUpdateThread != null)
@@ -833,7 +830,7 @@ public class CozyImgShare extends AppCompatActivity {
 	}
 
 	@Override
-	public boolean onKeyUp(int keyCode, KeyEvent msg) {
+	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 			// The exit dialog is offered only once, and only when the run count is 4, 15 or a
@@ -917,9 +914,9 @@ public class CozyImgShare extends AppCompatActivity {
 		thumbHeight = thumbWidth = MagnifierHelper.contextDpToPx(context, 50.0f);
 
 		// Created once and kept across resumes. It is released only in onDestroy.
-		if(imageSaver == null) {
-			imageSaver = new ImageZoomer(this, preview);
-			imageSaver.setSwipeListener(handler, 101, 102, 104, 103);
+		if(imageZoomer == null) {
+			imageZoomer = new ImageZoomer(this, preview);
+			imageZoomer.setSwipeListener(handler, 101, 102, 104, 103);
 		}
 
 		// The current default is kept so onPause can restore it.
@@ -935,9 +932,9 @@ public class CozyImgShare extends AppCompatActivity {
 		// A normal resume selects the remembered file and starts a fresh daemon update thread. A
 		// resume after sharing reuses the thread kept alive in onPause.
 		if (!sharing) {
-			if (magSettings.unusedText.length() > 0) {
+			if (MagnifierHelper.selectedFileName.length() > 0) {
 				gallery.setAdapter(adapter);
-				gallery.setSelection(findFileIndex(magSettings.unusedText));
+				gallery.setSelection(findFileIndex(MagnifierHelper.selectedFileName));
 			}
 			lastPath = "";
 
@@ -947,9 +944,9 @@ public class CozyImgShare extends AppCompatActivity {
 		} else {
 			// Returned from "Share" method
 			sharing = false;
-			if (magSettings.unusedText.length() > 0) {
+			if (MagnifierHelper.selectedFileName.length() > 0) {
 				int sel = -1;
-				if ((sel = findFileIndex(magSettings.unusedText)) >= 0) {
+				if ((sel = findFileIndex(MagnifierHelper.selectedFileName)) >= 0) {
 					gallery.setSelection(sel);
 					gallery.invalidate();
 				}

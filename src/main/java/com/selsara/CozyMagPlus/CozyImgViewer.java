@@ -58,7 +58,6 @@ import com.selsara.Common.HImageUtils;
 import res.ActionListener;
 
 import java.io.File;
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 public class CozyImgViewer extends AppCompatActivity implements AdapterView.OnItemSelectedListener {
@@ -96,9 +95,9 @@ public class CozyImgViewer extends AppCompatActivity implements AdapterView.OnIt
 		// then keeps the running render and the filter settings. onPause likewise leaves the
 		// thread running.
 		if (!suppressResume) {
-			if (MagnifierHelper.unusedText.length() > 0) {
+			if (MagnifierHelper.selectedFileName.length() > 0) {
 				gallery.setAdapter(thumbnailAdapter);
-				gallery.setSelection(indexOfFile(MagnifierHelper.unusedText));
+				gallery.setSelection(indexOfFile(MagnifierHelper.selectedFileName));
 			}
 
 			renderState = "";
@@ -139,11 +138,10 @@ public class CozyImgViewer extends AppCompatActivity implements AdapterView.OnIt
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		super.dispatchKeyEvent(event);
 		int keycode = event.getKeyCode();
-		// super still receives every key. Only camera, focus and the raw codes 168 and 169 are
-		// reported as consumed.
+		// super still receives every key. Only camera, focus and zoom are reported as consumed.
 		return (keycode == KeyEvent.KEYCODE_CAMERA ||
 				keycode == KeyEvent.KEYCODE_FOCUS ||
-				keycode == 168 || keycode == 169);
+				keycode == KeyEvent.KEYCODE_ZOOM_IN || keycode == KeyEvent.KEYCODE_ZOOM_OUT);
 	}
 
 	private void requestInsets() {
@@ -286,8 +284,8 @@ public class CozyImgViewer extends AppCompatActivity implements AdapterView.OnIt
 	void removeCurrentFromList() {
 		// The index is taken before removal, so the same index now points at the next file. If the
 		// last file was removed, the new last file is selected.
-		int position = indexOfFile(MagnifierHelper.unusedText);
-		fileNames.remove(MagnifierHelper.unusedText);
+		int position = indexOfFile(MagnifierHelper.selectedFileName);
+		fileNames.remove(MagnifierHelper.selectedFileName);
 		fileNames.trimToSize();
 
 		((BaseAdapter)thumbnailAdapter).notifyDataSetChanged();
@@ -325,8 +323,8 @@ public class CozyImgViewer extends AppCompatActivity implements AdapterView.OnIt
 	int indexOfFile(String fileName) {
 		if (fileNames == null) return(-1);
 		for (int i = 0; i < fileNames.size(); i++) {
-			String mediaId = (String)fileNames.get(i);
-			if (mediaId.equalsIgnoreCase(fileName)) {
+			String name = (String)fileNames.get(i);
+			if (name.equalsIgnoreCase(fileName)) {
 				return(i);
 			}
 		}
@@ -425,33 +423,32 @@ public class CozyImgViewer extends AppCompatActivity implements AdapterView.OnIt
 			else
 				imageView = (RoundedImageView)convertView;
 			try {
-				String mediaId = (String)fileNames.get(position);
+				String fileName = (String)fileNames.get(position);
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				Bitmap outBitmap;
 				try {
 					// Create the thumbnail on demand when it is missing.
-					if (!(new File(MagnifierHelper.thumbnailDir + "/" + mediaId)).exists()) {
-						ThumbnailMaker.createThumbnail(mediaId, MagnifierHelper.cameraDir, MagnifierHelper.thumbnailDir);
+					if (!(new File(MagnifierHelper.thumbnailDir + "/" + fileName)).exists()) {
+						ThumbnailMaker.createThumbnail(fileName, MagnifierHelper.cameraDir, MagnifierHelper.thumbnailDir);
 					}
-					imageView.setContentDescription(mediaId + " file");
+					imageView.setContentDescription(fileName + " file");
 					options.inJustDecodeBounds = true;
-					BitmapFactory.decodeFile(MagnifierHelper.thumbnailDir + "/" + mediaId, options);
+					BitmapFactory.decodeFile(MagnifierHelper.thumbnailDir + "/" + fileName, options);
 					options.inJustDecodeBounds = false;
 					// The width is divided as integers before rounding. For example, 400 / 150
 					// gives 2. BitmapFactory treats any value below 1 as 1.
 					options.inSampleSize = Math.round(options.outWidth / thumbWidth);
 
-					outBitmap = BitmapFactory.decodeFile(MagnifierHelper.thumbnailDir + "/" + mediaId, options);
+					outBitmap = BitmapFactory.decodeFile(MagnifierHelper.thumbnailDir + "/" + fileName, options);
 				}
 				catch (Exception ex) {
 					return(null);
 				}
 				// Centre-crop to a thumbWidth by thumbHeight square.
 				outBitmap = ThumbnailUtils.extractThumbnail(outBitmap, thumbWidth, thumbHeight);
-				ExifInterface exif = new ExifInterface(MagnifierHelper.cameraDir + "/" + mediaId);
-				int orientationTag = exif.getAttributeInt("Orientation", 0);
-				// 6: the image is stored rotated by 90 degrees
-				if (orientationTag == 6) {
+				ExifInterface exif = new ExifInterface(MagnifierHelper.cameraDir + "/" + fileName);
+				int orientationTag = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+				if (orientationTag == ExifInterface.ORIENTATION_ROTATE_90) {
 					if (orientation == 0)
 						outBitmap = MagnifierHelper.rotateBitmap(outBitmap, 180);
 					else
@@ -470,7 +467,7 @@ public class CozyImgViewer extends AppCompatActivity implements AdapterView.OnIt
 					p.setAntiAlias(true);
 					// Text after the first dot is compared, so "x.GIF" matches and "x.y.gif" does
 					// not.
-					String ext = mediaId.substring(mediaId.indexOf(".") + 1);
+					String ext = fileName.substring(fileName.indexOf(".") + 1);
 					if (ext.compareToIgnoreCase("GIF") == 0) {
 						Drawable d = getResources().getDrawable(R.drawable.gif_overlay);
 						// The badge fills the middle half. With w = 150, the bounds are 37 to 113.
@@ -639,14 +636,14 @@ public class CozyImgViewer extends AppCompatActivity implements AdapterView.OnIt
 		try {
 			// Selecting a file resets user rotation. Redrawing the adapter moves the highlight. A
 			// null fileNames clears the selection instead.
-			MagnifierHelper.unusedText = (String)fileNames.get(position);
-			currentPath = MagnifierHelper.cameraDir + "/" + MagnifierHelper.unusedText;
+			MagnifierHelper.selectedFileName = (String)fileNames.get(position);
+			currentPath = MagnifierHelper.cameraDir + "/" + MagnifierHelper.selectedFileName;
 			rotationDegrees = 0;
 			selectedIndex = position;
 			((BaseAdapter)thumbnailAdapter).notifyDataSetChanged();
 		}
 		catch (NullPointerException e) {
-			MagnifierHelper.unusedText = "";
+			MagnifierHelper.selectedFileName = "";
 			currentPath = "";
 		}
 	}
@@ -704,12 +701,12 @@ public class CozyImgViewer extends AppCompatActivity implements AdapterView.OnIt
 	        if (null == thumbnailAdapter
 				|| (null != thumbnailAdapter && 0 >= thumbnailAdapter.getCount())) {
 				String contents = getResources().getString(R.string.galleryEmpty);
-				Bitmap thumbnail1Bitmap = ((BitmapDrawable)getResources().getDrawable(R.drawable.empty_gallery_icon)).getBitmap();
+				Bitmap icon = ((BitmapDrawable)getResources().getDrawable(R.drawable.empty_gallery_icon)).getBitmap();
 				MagnifierHelper.showMagnifierPopup(context, 
 						toolsContainer, 
-						thumbnail1Bitmap, contents, handler, ImageHandler.CLOSE_ACTIVITY, 
-						5, 
-						5, 
+						icon, contents, handler, ImageHandler.CLOSE_ACTIVITY, 
+						ImageHandler.CLOSE_POPUP, 
+						ImageHandler.CLOSE_POPUP, 
 						true);
 				return;
 			}
@@ -722,9 +719,9 @@ public class CozyImgViewer extends AppCompatActivity implements AdapterView.OnIt
 						MagnifierHelper.showFadingText(messageView, getString(R.string.noFileSelected), 1800L);
 						return;
 					}
-					Bitmap thumbnail1Bitmap = ((BitmapDrawable)getResources().getDrawable(R.drawable.delete_icon)).getBitmap();
+					Bitmap icon = ((BitmapDrawable)getResources().getDrawable(R.drawable.delete_icon)).getBitmap();
 					String detailsString = getResources().getString(R.string.deleteConfirm);
-					MagnifierHelper.showMagnifierPopup(context, toolsContainer, thumbnail1Bitmap, detailsString, handler, ImageHandler.REMOVE_MEDIA, 5, 5, false);
+					MagnifierHelper.showMagnifierPopup(context, toolsContainer, icon, detailsString, handler, ImageHandler.REMOVE_MEDIA, ImageHandler.CLOSE_POPUP, ImageHandler.CLOSE_POPUP, false);
 				}
 	        }
 			else if (id == R.id.shareButton) {
@@ -737,15 +734,15 @@ public class CozyImgViewer extends AppCompatActivity implements AdapterView.OnIt
 				cozyMagUtils.showModeMenu(CozyImgViewer.this, overlayView, toolsContainer, messageView, filterMode, fl);
 	        }
 			else if (id == R.id.exportButton) {
-				final String createdMediaID = MagnifierHelper.newJpgFileName();
+				final String createdFileName = MagnifierHelper.newJpgFileName();
 				// Both callbacks switch to the UI thread before touching views.
 				final Runnable refreshGallery = new Runnable() {
-					private void b(String createdMediaID) {
+					private void showSaved(String createdFileName) {
 						if (fileNames == null) 
 							(findViewById(R.id.emptyGalleryImage)).setVisibility(View.VISIBLE);
 						else {
 							MagnifierHelper.showFadingText(messageView, 
-														"[CozyMag/" + createdMediaID + "] " + getString(R.string.imageSaved), 
+														"[CozyMag/" + createdFileName + "] " + getString(R.string.imageSaved), 
 														800L);
 							(findViewById(R.id.emptyGalleryImage)).setVisibility(View.INVISIBLE);
 
@@ -753,7 +750,7 @@ public class CozyImgViewer extends AppCompatActivity implements AdapterView.OnIt
 							gallery.setAdapter(thumbnailAdapter);
 
 							gallery.setOnItemSelectedListener(CozyImgViewer.this);
-							gallery.setSelection(indexOfFile(MagnifierHelper.unusedText));
+							gallery.setSelection(indexOfFile(MagnifierHelper.selectedFileName));
 							gallery.invalidate();
 						}
 					}
@@ -761,17 +758,17 @@ public class CozyImgViewer extends AppCompatActivity implements AdapterView.OnIt
 					@Override
 					public void run() {
 						fileNames = HImageUtils.listImageFiles(context,  MagnifierHelper.cameraDir);
-						runOnUiThread(() -> b(createdMediaID) );
+						runOnUiThread(() -> showSaved(createdFileName) );
 					}
 				};
 
 				final Runnable doneToast = new Runnable() {
-					private void b() {
+					private void showFailed() {
 						MagnifierHelper.showFadingText(messageView, getString(R.string.saveFailed), 800L);
 					}
 					@Override
 					public void run() {
-						runOnUiThread(() -> b());
+						runOnUiThread(() -> showFailed());
 					}
 				};
 
@@ -787,7 +784,7 @@ public class CozyImgViewer extends AppCompatActivity implements AdapterView.OnIt
 				if (sharpenEnabled)
 					tempBitmap = HImageUtils.applyFilterWithLevel(context, tempBitmap, 5, sharpnessBar.getProgress());
 
-				HImageUtils.saveWithThumbnail(context, createdMediaID, MagnifierHelper.cameraDir, MagnifierHelper.thumbnailDir, tempBitmap, refreshGallery, doneToast);
+				HImageUtils.saveWithThumbnail(context, createdFileName, MagnifierHelper.cameraDir, MagnifierHelper.thumbnailDir, tempBitmap, refreshGallery, doneToast);
 			}
 			else if (id == R.id.rotateButton) {
 				// Rotation steps through 0, 90, 180 and 270 degrees.
@@ -852,7 +849,7 @@ public class CozyImgViewer extends AppCompatActivity implements AdapterView.OnIt
 		// Media rows found by path are deleted first. A file that still exists goes through the
 		// permission request, and its outcome arrives in onActivityResult. Otherwise the entry is
 		// removed now.
-		final String mediaId = queryMediaId(MagnifierHelper.cameraDir + "/" + MagnifierHelper.unusedText);
+		final String mediaId = queryMediaId(MagnifierHelper.cameraDir + "/" + MagnifierHelper.selectedFileName);
 		try {
 			if (mediaId.length() > 0) {
 				try {
@@ -861,7 +858,7 @@ public class CozyImgViewer extends AppCompatActivity implements AdapterView.OnIt
 				}
 				catch (Exception e) {}
 			}
-			File f = new File(MagnifierHelper.cameraDir + "/" + MagnifierHelper.unusedText);
+			File f = new File(MagnifierHelper.cameraDir + "/" + MagnifierHelper.selectedFileName);
 			// A file that the media store has not indexed has no id to ask for, and is deleted
 			// here.
 			if (f.exists() && mediaId.length() > 0)
@@ -869,9 +866,9 @@ public class CozyImgViewer extends AppCompatActivity implements AdapterView.OnIt
 			else if (!f.exists() || f.delete())
 				removeCurrentFromList();
 			// Ask the media scanner to rescan the camera directory.
-			Intent nI = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-			nI.setData(Uri.parse("file://" + MagnifierHelper.cameraDir));
-			sendBroadcast(nI);
+			Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+			scanIntent.setData(Uri.parse("file://" + MagnifierHelper.cameraDir));
+			sendBroadcast(scanIntent);
 		}
 		catch (Exception e) {
 			Log.d("HANTORM", MagnifierHelper.stackTraceToString(e));
@@ -879,15 +876,14 @@ public class CozyImgViewer extends AppCompatActivity implements AdapterView.OnIt
 	}
 	
 	public void deleteWithPermission(String mediaId) {
-		int SDKVersion = Build.VERSION.SDK_INT;
 		// From API 30 deletion needs user consent, requested with code 1000. Below 30 nothing is
 		// done here.
-		if (SDKVersion >= 30) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			suppressResume = true;
 
 			try {
 				Uri mediaUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Long.parseLong(mediaId));
-				ArrayList<Uri> imageUris = new java.util.ArrayList<Uri>();
+				ArrayList<Uri> imageUris = new ArrayList<Uri>();
 				imageUris.add(mediaUri);
 				HImageUtils.deleteMediaUris(this, 
 										imageUris.toArray(new Uri[imageUris.size()]), 
@@ -911,13 +907,13 @@ public class CozyImgViewer extends AppCompatActivity implements AdapterView.OnIt
     /**
      * Returns the first matching row's id, or "" when none matches.
      */
-    String queryMediaId(String unusedPath) {
+    String queryMediaId(String path) {
 		String id = "";
 		String[] projection = new String[] {MediaStore.Images.Media._ID};
 		Cursor c = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 											  projection, 
 											  MediaStore.Images.Media.DATA + "=?", 
-											  new String[]{unusedPath}, 
+											  new String[]{path}, 
 											  null);
 		if (null != c && c.moveToFirst()) {
 			int idColumn = c.getColumnIndex(projection[0]);
@@ -981,7 +977,7 @@ public class CozyImgViewer extends AppCompatActivity implements AdapterView.OnIt
             while (rendering) {
                 try {
                     Thread.sleep(33L); // about 30 FPS
-                } catch (InterruptedException localInterruptedException) {
+                } catch (InterruptedException ignored) {
                 }
                 // Once sharedBitmap is cleared, for example after the last file is removed, drop
                 // the pending reference too.
@@ -1188,7 +1184,6 @@ public class CozyImgViewer extends AppCompatActivity implements AdapterView.OnIt
 
         public ImageHandler(CozyImgViewer activity) {
 			this.activity = activity;
-			new WeakReference<>(activity);
         }
 
         @Override
@@ -1242,16 +1237,16 @@ public class CozyImgViewer extends AppCompatActivity implements AdapterView.OnIt
 					|| activity.thumbnailAdapter.getCount() > 0) 
 					break;
 
-				Bitmap thumbnail1Bitmap = ((BitmapDrawable)activity.getResources().getDrawable(R.drawable.empty_gallery_icon)).getBitmap();
+				Bitmap icon = ((BitmapDrawable)activity.getResources().getDrawable(R.drawable.empty_gallery_icon)).getBitmap();
 				String contents = activity.getResources().getString(R.string.galleryEmpty);
 				MagnifierHelper.showMagnifierPopup(activity.context, 
 						activity.toolsContainer, 
-						thumbnail1Bitmap, 
+						icon, 
 						contents, 
 						activity.handler, 
 						ImageHandler.CLOSE_ACTIVITY, 
-						5, 
-						5, 
+						CLOSE_POPUP, 
+						CLOSE_POPUP, 
 						true);
 				break;
 			case CLOSE_ACTIVITY:
